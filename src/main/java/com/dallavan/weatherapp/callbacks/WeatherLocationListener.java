@@ -1,0 +1,12 @@
+package com.dallavan.weatherapp.callbacks;
+
+import com.dallavan.weatherapp.models.ItemWeatherLocation;
+
+public interface WeatherLocationListener {
+    /**
+     * Receives one or more adapter positions; an empty call is allowed by the varargs signature.
+     */
+    void onSelectionChanged(int... position);
+
+    void onLocationClicked(ItemWeatherLocation clickedLocation);
+}
