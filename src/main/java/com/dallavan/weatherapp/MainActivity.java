@@ -36,13 +36,13 @@ import com.promo.ads.AdManager;
 import com.promo.ads.ExitDialogFragment;
 import com.dallavan.weatherapp.activities.WEditLocationActivity;
 import com.dallavan.weatherapp.tasks.PlayStoreUrlTask;
-import com.dallavan.weatherapp.utils.AppInitializer;
-import com.dallavan.weatherapp.utils.AppLog;
-import com.dallavan.weatherapp.utils.AppRater;
-import com.dallavan.weatherapp.utils.NotificationHelper;
-import com.dallavan.weatherapp.utils.Preferences;
-import com.dallavan.weatherapp.utils.WeatherUtils;
-import com.dallavan.weatherapp.utils.MessageHelper;
+import com.dallavan.weatherapp.util.AppInitializer;
+import com.dallavan.weatherapp.util.AppLog;
+import com.dallavan.weatherapp.util.AppRater;
+import com.dallavan.weatherapp.util.NotificationHelper;
+import com.dallavan.weatherapp.util.Preferences;
+import com.dallavan.weatherapp.util.WeatherUtils;
+import com.dallavan.weatherapp.util.MessageHelper;
 import com.dallavan.weatherapp.forecast.DetailListFragment;
 import com.dallavan.weatherapp.forecast.LocationStore;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity
             // get the service stub
             weatherService = ((WeatherService.LocalBinder) iBinder).getService();
 
-            weatherService.updateWeather(0);
+            weatherService.dispatchTabIndex(0);
             AppLog.log("onServiceConnected");
         }
 
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
                             if (locationStore.getLocations().size() > 0) {
                                 ItemWeatherLocation curItem = locationStore.getLocations().get(0);
                                 AppLog.log(logTag, "curItem=" + curItem);
-                                weatherService.showNotification(curItem, 0);
+                                weatherService.loadWeather(curItem, 0);
                             }
                         }
                     }
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity
             intent.putExtra("tab_index", 0);
             startService(intent);
 
-            weatherService.updateWeather(0);
+            weatherService.dispatchTabIndex(0);
             locationStore.refresh(false);
         }
         else {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity
 
     private void refreshWeather() {
         try {
-            weatherService.updateWeather(0);
+            weatherService.dispatchTabIndex(0);
         }
         catch (Exception e)
         {

@@ -266,12 +266,12 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
      * parts the time view keeps its old text. For example "09:45" is shown as "09 : 45".
      */
     private void updateTimeAndDate(TextView dateView, TextView timeView) {
-        String timeNow = DateTimeUtils.getTimeNow();
-        String dateNow = DateTimeUtils.getDateNow();
+        String timeNow = DateTimeUtils.getCurrentTime();
+        String dateNow = DateTimeUtils.getCurrentDate();
         AppLog.log(TAG, "timeNow=" + timeNow);
         AppLog.log(TAG, "dateNow=" + dateNow);
-        if (!WeatherUtils.UnitSettings.timeFormat24h) {
-            timeView.setText(WeatherUtils.formatTime(timeNow));
+        if (!WeatherUtils.UnitSettings.is24HourFormat) {
+            timeView.setText(WeatherUtils.to12HourFormat(timeNow));
         } else {
             String tmp[] = timeNow.split(":");
             if (tmp.length == 2) {
@@ -522,8 +522,8 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             TextView views[] = new TextView[]{tvMaxTemp, tvMinTemp};
             // Keys and views pair by index: the first key goes with the first view, so both arrays
             // must stay in the same order.
-            viewHolder.putAll(ForecastBinder.mapViews(viewHolder, new String[]{"tv_temp_max", "tv_temp_min"}, views));
-            ForecastBinder.bindValues(viewHolder, hshMap);
+            viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_temp_max", "tv_temp_min"}, views));
+            ForecastBinder.bindConditions(viewHolder, hshMap);
         }
 
         private void bindTempRangeAndName(ViewGroup pageContainer, List<HashMap<String, String>> weatherList) {
@@ -534,8 +534,8 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             tvLocation.setText(locationName);
             HashMap<String, TextView> viewHolder = new HashMap<>();
             TextView views[] = new TextView[]{tvMaxTemp, tvMinTemp};
-            viewHolder.putAll(ForecastBinder.mapViews(viewHolder, new String[]{"tv_temp_max", "tv_temp_min"}, views));
-            ForecastBinder.bindValues(viewHolder, hshMap);
+            viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_temp_max", "tv_temp_min"}, views));
+            ForecastBinder.bindConditions(viewHolder, hshMap);
         }
 
         @Override
@@ -567,9 +567,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             TextView views[] = new TextView[]{tvTemp, tvWind, tvWeaStatus, tvHumidity, tvPrecipitation, tvWindChill, tvDewPoint, tvPressure};
             // Eight keys for eight views in matching order; adding a field means adding to both
             // arrays at the same index.
-            viewHolder.putAll(ForecastBinder.mapViews(viewHolder, new String[]{"tv_temp", "tv_wind", "tv_weather_status", "tv_humidity", "tv_precip", "tv_wind_chill", "tv_dew_point", "tv_pressure"}, views));
-            ForecastBinder.bindValues(viewHolder, hshMap);
-            WeatherUtils.bindTempUnit(tvUnitTemp);
+            viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_temp", "tv_wind", "tv_weather_status", "tv_humidity", "tv_precip", "tv_wind_chill", "tv_dew_point", "tv_pressure"}, views));
+            ForecastBinder.bindConditions(viewHolder, hshMap);
+            WeatherUtils.applyUnitStyle(tvUnitTemp);
             WeatherUtils.loadWeatherIcon(context, ivIconWeatherly, hshMap.get("icon_url"));
             WeatherUtils.loadWeatherIcon(context, ivDetailWeaIcon, hshMap.get("icon_url"));
         }
@@ -580,8 +580,8 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             TextView tvSunrise = (TextView) pageContainer.findViewById(R.id.tv_sunrise);
             HashMap<String, TextView> viewHolder = new HashMap<>();
             TextView views[] = new TextView[]{tvSunrise, tvSunset};
-            viewHolder.putAll(ForecastBinder.mapViews(viewHolder, new String[]{"tv_sunrise", "tv_sunset"}, views));
-            ForecastBinder.bindValues(viewHolder, hshMap);
+            viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_sunrise", "tv_sunset"}, views));
+            ForecastBinder.bindConditions(viewHolder, hshMap);
         }
 
         public void bindHourlyForecast(ViewGroup pageContainer, List<HashMap<String, String>> weatherList) {
@@ -600,7 +600,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             listHourly.clear();
             // A new adapter is built on every call, so repeated updates replace rather than append
             // rows.
-            listHourly.addAll(ForecastBinder.toHourlyList(weatherList));
+            listHourly.addAll(ForecastBinder.buildHourlyItems(weatherList));
             hourlyWeatherAdapter.notifyDataSetChanged();
         }
 
@@ -636,9 +636,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             TextView tvUnitTemp = (TextView) pageContainer.findViewById(R.id.tv_unit_temp);
             HashMap<String, TextView> viewHolder = new HashMap<>();
             TextView views[] = new TextView[]{tvTemp, tvWind, tvWeaStatus};
-            viewHolder.putAll(ForecastBinder.mapViews(viewHolder, new String[]{"tv_temp", "tv_wind", "tv_weather_status"}, views));
-            ForecastBinder.bindValues(viewHolder, hshMap);
-            WeatherUtils.bindTempUnit(tvUnitTemp);
+            viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_temp", "tv_wind", "tv_weather_status"}, views));
+            ForecastBinder.bindConditions(viewHolder, hshMap);
+            WeatherUtils.applyUnitStyle(tvUnitTemp);
             WeatherUtils.loadWeatherIcon(context, ivIconWeatherly, hshMap.get("icon_url"));
         }
 

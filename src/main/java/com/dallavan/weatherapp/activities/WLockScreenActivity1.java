@@ -32,6 +32,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dallavan.weatherapp.adapters.ForecastAdapter;
+import com.dallavan.weatherapp.customviews.MultiSwipeRefreshLayout;
 import com.dallavan.weatherapp.customviews.SunriseView;
 import com.dallavan.weatherapp.util.AppLog;
 import com.dallavan.weatherapp.util.AdHelper;
@@ -503,8 +504,8 @@ public class WLockScreenActivity1 extends AppCompatActivity
         AppLog.log(TAG, "dateNow=" + dateNow);
         // In 24-hour mode "14:05" is shown as "14 : 05". If the time does not split into exactly
         // two parts, the time view keeps its old text.
-        if (!WeatherUtils.UnitSettings.is24Hour) {
-            timeNow = WeatherUtils.formatTime(timeNow);
+        if (!WeatherUtils.UnitSettings.is24HourFormat) {
+            timeNow = WeatherUtils.to12HourFormat(timeNow);
             timeView.setText(timeNow);
         } else {
             String[] parts = timeNow.split(":");
@@ -583,7 +584,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
         try {
             enableFbAd1 = (val == 0);
             boolean enableAdmob = !enableFbAd1;
-            AdHelper.loadAd(this, (FrameLayout) adHolder, enableFbAd1, enableAdmob, enable);
+            AdHelper.loadNativeAd(this, (FrameLayout) adHolder, enableFbAd1, enableAdmob, enable);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -609,7 +610,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
      */
     private void updateDailyForecast(List<HashMap<String, String>> temps) {
         dailyItems.clear();
-        List<HourlyWeather> dailyList = ForecastBinder.bindDaily(temps);
+        List<HourlyWeather> dailyList = ForecastBinder.buildDailyItems(temps);
         dailyItems.addAll(dailyList);
         dailyAdapter.notifyDataSetChanged();
     }
@@ -661,15 +662,15 @@ public class WLockScreenActivity1 extends AppCompatActivity
 
         String[] valueIds = {"tv_temp", "tv_wind", "tv_weather_status"};
         TextView[] values = {tempText, windText, statusText};
-        valueViews.putAll(ForecastBinder.bindViews(valueViews, valueIds, values));
-        ForecastBinder.bindValues(valueViews, weather);
+        valueViews.putAll(ForecastBinder.bindTextViews(valueViews, valueIds, values));
+        ForecastBinder.bindConditions(valueViews, weather);
         WeatherUtils.applyUnitStyle(unitTempText);
         iconUrl = (weather.get("icon_url"));
         // The activity's pageIndex is never changed in this class, so the icon is always stored
         // under key 0. updateBackground reads it back from there.
         WeatherIconCache.iconUrls.put(pageIndex, weather.get("icon_url"));
         AppLog.log("bgIconUrl2=" + iconUrl);
-        WeatherUtils.loadIcon(this, headerIcon, weather.get("icon_url"));
+        WeatherUtils.loadWeatherIcon(this, headerIcon, weather.get("icon_url"));
     }
 
     @Override
@@ -688,13 +689,13 @@ public class WLockScreenActivity1 extends AppCompatActivity
      */
     private void updateSunTimes(HashMap<String, String> sunTimes) {
         String sunrise = sunTimes.get("sunrise_hour") + ":" + sunTimes.get("sunrise_minute");
-        if (!WeatherUtils.UnitSettings.is24Hour) {
-            sunrise = WeatherUtils.formatTime(sunrise);
+        if (!WeatherUtils.UnitSettings.is24HourFormat) {
+            sunrise = WeatherUtils.to12HourFormat(sunrise);
         }
         sunriseText = sunrise;
         String sunset = sunTimes.get("sunset_hour") + ":" + sunTimes.get("sunset_minute");
-        if (!WeatherUtils.UnitSettings.is24Hour) {
-            sunset = WeatherUtils.formatTime(sunset);
+        if (!WeatherUtils.UnitSettings.is24HourFormat) {
+            sunset = WeatherUtils.to12HourFormat(sunset);
         }
         sunsetText = sunset;
     }
@@ -711,8 +712,8 @@ public class WLockScreenActivity1 extends AppCompatActivity
         String[] tzParts = DateTimeUtils.getTimeZoneParts(timeZone); // 0: timeZone, 1: localTime
         localTime = tzParts[1];
         String local_time = "";
-        if (!WeatherUtils.UnitSettings.is24Hour) {
-            local_time = WeatherUtils.formatTime(tzParts[1]);
+        if (!WeatherUtils.UnitSettings.is24HourFormat) {
+            local_time = WeatherUtils.to12HourFormat(tzParts[1]);
         } else {
             String[] parts = tzParts[1].split(":");
             if (parts.length == 2) {
@@ -725,7 +726,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
     private void updateHourly(List<HashMap<String, String>> hourly) {
         hourlyItems.clear();
         AppLog.log("SIZE HOURLY=" + hourly.size());
-        hourlyItems.addAll(ForecastBinder.bindHourly(hourly));
+        hourlyItems.addAll(ForecastBinder.buildHourlyItems(hourly));
         hourlyAdapter.notifyDataSetChanged();
     }
 
@@ -770,17 +771,17 @@ public class WLockScreenActivity1 extends AppCompatActivity
      */
     public void updateBackground() {
         AppLog.log("curPage=0_mIdx=" + pageIndex);
-        String key = WeatherUtils.getIconKey(WeatherIconCache.iconUrls.get(0));
-        int resId = WeatherUtils.getBackgroundRes(key);
-        WeatherUtils.setBlurBackground(backgroundImage, resId);
+        String key = WeatherUtils.getIconName(WeatherIconCache.iconUrls.get(0));
+        int resId = WeatherUtils.getBackgroundResId(key);
+        WeatherUtils.applyBackgroundColor(backgroundImage, resId);
     }
 
 
     @Override
     protected void onDestroy() {
-        // Passing -1 to setBlurBackground is how the background image is cleared when the activity
+        // Passing -1 to applyBackgroundColor is how the background image is cleared when the activity
         // is destroyed.
-        WeatherUtils.setBlurBackground(backgroundImage, -1);
+        WeatherUtils.applyBackgroundColor(backgroundImage, -1);
         super.onDestroy();
     }
 
@@ -835,7 +836,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
             try {
                 enableFbAd1 = (val == 0);
                 boolean enableAdmob = !enableFbAd1;
-                AdHelper.loadAd(context, (FrameLayout) adHolder, enableFbAd1, enableAdmob, true);
+                AdHelper.loadNativeAd(context, (FrameLayout) adHolder, enableFbAd1, enableAdmob, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -891,6 +892,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
             smallAdHolder = (FrameLayout) root.findViewById(R.id.admob_holder_small);
 
             refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.container);
+            ((MultiSwipeRefreshLayout) refreshLayout).setSwipeableChildren(R.id.nested_scroll_view);
             refreshLayout.setColorSchemeResources(R.color.blue,
                     R.color.green,
                     R.color.orange,

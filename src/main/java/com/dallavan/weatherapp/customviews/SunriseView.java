@@ -344,9 +344,9 @@ public class SunriseView extends ImageView {
         this.startTime = startTime;
         this.endTime = endTime;
         measureText(startTime);
-        int start = parseTimeToMillis(WeatherUtils.formatTime(startTime));
-        int end = parseTimeToMillis(WeatherUtils.formatTime(endTime));
-        int current = parseTimeToMillis(WeatherUtils.formatTime(currentTime));
+        int start = parseTimeToMillis(WeatherUtils.to24HourFormat(startTime));
+        int end = parseTimeToMillis(WeatherUtils.to24HourFormat(endTime));
+        int current = parseTimeToMillis(WeatherUtils.to24HourFormat(currentTime));
         // The comparison is inclusive, so times exactly at sunrise or sunset still count as in
         // range.
         if (current >= start && current <= end) {

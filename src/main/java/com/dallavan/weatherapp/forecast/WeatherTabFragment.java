@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.dallavan.weatherapp.MainActivity;
 import com.dallavan.weatherapp.adapters.ForecastAdapter;
+import com.dallavan.weatherapp.customviews.MultiSwipeRefreshLayout;
 import com.dallavan.weatherapp.customviews.SunriseView;
 import com.dallavan.weatherapp.models.HourlyWeather;
 import com.dallavan.weatherapp.models.ItemWeatherLocation;
@@ -132,6 +133,7 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
         addInfoRow(extraContainer, R.drawable.ic_visibility, R.string.visibility, "");
 
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.container);
+        ((MultiSwipeRefreshLayout) swipeRefresh).setSwipeableChildren(R.id.nested_scroll_view);
         swipeRefresh.setColorSchemeResources(R.color.blue, R.color.green, R.color.orange, R.color.purple);
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -275,7 +277,7 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
         views.putAll(ForecastBinder.bindTextViews(views, new String[]{"tv_temp", "tv_wind", "tv_weather_status"}, tosets));
         ForecastBinder.bindConditions(views, weathers);
 
-        WeatherUtils.styleUnitView(tempUnitView);
+        WeatherUtils.applyUnitStyle(tempUnitView);
         iconUrl = weathers.get("icon_url");
         WeatherIconCache.iconUrls.put(tabIndex, weathers.get("icon_url"));
         AppLog.log("bgIconUrl2=" + iconUrl);
@@ -294,9 +296,9 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
 
     private void bindSunTimes(HashMap<String, String> sunTime) {
         String front = sunTime.get("sunrise_hour") + ":" + sunTime.get("sunrise_minute");
-        this.sunriseTime = WeatherUtils.UnitSettings.is24Hour ? front : WeatherUtils.to12Hour(front);
+        this.sunriseTime = WeatherUtils.UnitSettings.is24HourFormat ? front : WeatherUtils.to12HourFormat(front);
         front = sunTime.get("sunset_hour") + ":" + sunTime.get("sunset_minute");
-        this.sunsetTime = WeatherUtils.UnitSettings.is24Hour ? front : WeatherUtils.to12Hour(front);
+        this.sunsetTime = WeatherUtils.UnitSettings.is24HourFormat ? front : WeatherUtils.to12HourFormat(front);
     }
 
     private void bindDayOverview(HashMap<String, String> temps) {
@@ -304,15 +306,15 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
         String lowTemp = (WeatherUtils.UnitSettings.isCelsius ? temps.get("low_celsius") : temps.get("low_fahrenheit")) + "°";
         String highLow = activity.getString(R.string.high) + " " + highTemp + "     " + activity.getString(R.string.low) + " " + lowTemp;
         this.highLowView.setText(highLow);
-        String results[] = DateTimeUtils.parseTimeZone(temps.get("tz_long"));
+        String results[] = DateTimeUtils.getTimeZoneParts(temps.get("tz_long"));
         String time = "";
-        if (WeatherUtils.UnitSettings.is24Hour) {
+        if (WeatherUtils.UnitSettings.is24HourFormat) {
             String[] ts = results[1].split(":");
             if (ts.length == 2) {
                 time = ts[0] + " : " + ts[1];
             }
         } else {
-            time = WeatherUtils.to12Hour(results[1]);
+            time = WeatherUtils.to12HourFormat(results[1]);
         }
         timeZoneName = results[1];
         String dayInWeek = results[0];
@@ -360,7 +362,7 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
         int curPage = ((MainActivity) activity).getSelectedLocationIndex();
 
         AppLog.log("curPage=" + curPage + "_mIdx=" + tabIndex);
-        int color = WeatherUtils.colorForIcon(WeatherUtils.iconCodeOf(WeatherIconCache.iconUrls.get(curPage)));
+        int color = WeatherUtils.getBackgroundResId(WeatherUtils.getIconName(WeatherIconCache.iconUrls.get(curPage)));
 
         WeatherUtils.applyBackgroundColor(((MainActivity) activity).getBackgroundImage(),
                 color);
@@ -404,11 +406,11 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
         // pick the ad network at random for each container
         if (adContainer != null && isAdded()) {
             boolean isAdmobFirst = System.currentTimeMillis() % 2L == 0;
-            AdHelper.loadBanner(activity, (FrameLayout) adContainer, isAdmobFirst, !isAdmobFirst, true);
+            AdHelper.loadNativeAd(activity, (FrameLayout) adContainer, isAdmobFirst, !isAdmobFirst, true);
         }
         if (smallAdContainer != null && isAdded()) {
             boolean isAdmobFirst = System.currentTimeMillis() % 2L == 0;
-            AdHelper.loadBanner(activity, smallAdContainer, isAdmobFirst, !isAdmobFirst, false);
+            AdHelper.loadNativeAd(activity, smallAdContainer, isAdmobFirst, !isAdmobFirst, false);
         }
     }
 

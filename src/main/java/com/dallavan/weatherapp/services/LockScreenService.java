@@ -246,7 +246,7 @@ public class LockScreenService extends Service implements WeatherService.Weather
      * and the service stops. isFirstOpen is passed along but not read by startWeatherService.
      */
     private void loadFirstLocation(boolean isFirstOpen) {
-        List<ItemWeatherLocation> list = WeatherUtils.getLocations();
+        List<ItemWeatherLocation> list = WeatherUtils.getSavedLocations();
         AppLog.debug(TAG, "ItemWeatherLocation size=" + list.size());
         if (list.size() > 0) {
             startWeatherService(list.get(0), isFirstOpen);
@@ -333,16 +333,16 @@ public class LockScreenService extends Service implements WeatherService.Weather
     }
 
     /**
-     * In 24-hour mode the text is reformatted only when getTimeNow splits into exactly two parts
+     * In 24-hour mode the text is reformatted only when getCurrentTime splits into exactly two parts
      * on ':'. Otherwise the previous text is kept. For example, "14:05" is shown as "14 : 05".
      */
     private void updateTimeAndDate(TextView dateView, TextView timeView) {
-        String timeNow = DateTimeUtils.getTimeNow();
-        String dateNow = DateTimeUtils.getDateNow();
+        String timeNow = DateTimeUtils.getCurrentTime();
+        String dateNow = DateTimeUtils.getCurrentDate();
         AppLog.debug(TAG, "timeNow=" + timeNow);
         AppLog.debug(TAG, "dateNow=" + dateNow);
         if (!WeatherUtils.UnitSettings.is24HourFormat) {
-            timeView.setText(WeatherUtils.formatTime(timeNow));
+            timeView.setText(WeatherUtils.to12HourFormat(timeNow));
         } else {
             String[] times = timeNow.split(":");
             if (times.length == 2) {
@@ -464,7 +464,7 @@ public class LockScreenService extends Service implements WeatherService.Weather
 
     @Override
     public void onLocationSelected(ItemWeatherLocation currentLocation) {
-        pagerAdapter.setLocationName(currentLocation.getLocationName());
+        pagerAdapter.setLocationName(currentLocation.getName());
     }
 
     /**
@@ -598,7 +598,7 @@ public class LockScreenService extends Service implements WeatherService.Weather
 
                 @Override
                 public void onRefresh() {
-                    List<ItemWeatherLocation> list = WeatherUtils.getLocations();
+                    List<ItemWeatherLocation> list = WeatherUtils.getSavedLocations();
                     AppLog.debug(TAG, "ItemWeatherLocation size=" + list.size());
                     if (list.size() > 0) {
                         startWeatherService(list.get(0), false);
@@ -622,8 +622,8 @@ public class LockScreenService extends Service implements WeatherService.Weather
             HashMap<String, TextView> cacheView = new HashMap<>();
             String[] tags = {"tv_temp_max", "tv_temp_min"};
             TextView[] views = {vMaxTemp, vMinTemp};
-            cacheView.putAll(ForecastBinder.mapViews(cacheView, tags, views));
-            ForecastBinder.bindValues(cacheView, weatherItems);
+            cacheView.putAll(ForecastBinder.bindTextViews(cacheView, tags, views));
+            ForecastBinder.bindConditions(cacheView, weatherItems);
         }
 
         private void bindMinMaxTempsWithLocation(ViewGroup parent, List<HashMap<String, String>> list) {
@@ -637,8 +637,8 @@ public class LockScreenService extends Service implements WeatherService.Weather
             HashMap<String, TextView> cacheView = new HashMap<>();
             String[] tags = {"tv_temp_max", "tv_temp_min"};
             TextView[] views = {vMaxTemp, vMinTemp};
-            cacheView.putAll(ForecastBinder.mapViews(cacheView, tags, views));
-            ForecastBinder.bindValues(cacheView, weatherItems);
+            cacheView.putAll(ForecastBinder.bindTextViews(cacheView, tags, views));
+            ForecastBinder.bindConditions(cacheView, weatherItems);
         }
 
         @Override
@@ -669,9 +669,9 @@ public class LockScreenService extends Service implements WeatherService.Weather
             String[] tags = {"tv_temp", "tv_wind", "tv_weather_status",
                     "tv_humidity", "tv_precip", "tv_wind_chill", "tv_dew_point", "tv_pressure"};
             TextView[] views = {vTemp, vWind, vWeatherStatus, vHumidity, vPrecipitation, vWindChill, vDewPoint, vPressure};
-            cacheView.putAll(ForecastBinder.mapViews(cacheView, tags, views));
-            ForecastBinder.bindValues(cacheView, weatherItems);
-            WeatherUtils.setTempUnit(vTempUnit);
+            cacheView.putAll(ForecastBinder.bindTextViews(cacheView, tags, views));
+            ForecastBinder.bindConditions(cacheView, weatherItems);
+            WeatherUtils.applyUnitStyle(vTempUnit);
 
             WeatherUtils.loadWeatherIcon(context, vWeatherIcon, weatherItems.get("icon_url"));
             WeatherUtils.loadWeatherIcon(context, detailIconWeather, weatherItems.get("icon_url"));
@@ -687,8 +687,8 @@ public class LockScreenService extends Service implements WeatherService.Weather
             HashMap<String, TextView> cacheView = new HashMap<>();
             String[] tags = {"tv_sunrise", "tv_sunset"};
             TextView[] views = {vSunRise, vSunSet};
-            cacheView.putAll(ForecastBinder.mapViews(cacheView, tags, views));
-            ForecastBinder.bindValues(cacheView, weatherItems);
+            cacheView.putAll(ForecastBinder.bindTextViews(cacheView, tags, views));
+            ForecastBinder.bindConditions(cacheView, weatherItems);
         }
 
         /**
@@ -706,7 +706,7 @@ public class LockScreenService extends Service implements WeatherService.Weather
             recyclerView.setAdapter(hourlyAdapter);
 
             listHourlyItem.clear();
-            listHourlyItem.addAll(ForecastBinder.toHourlyList(list));
+            listHourlyItem.addAll(ForecastBinder.buildHourlyItems(list));
             hourlyAdapter.notifyDataSetChanged();
         }
 
@@ -742,9 +742,9 @@ public class LockScreenService extends Service implements WeatherService.Weather
             HashMap<String, TextView> cacheView = new HashMap<>();
             String[] tags = {"tv_temp", "tv_wind", "tv_weather_status"};
             TextView[] views = {vTemp, vWind, vWeatherStatus};
-            cacheView.putAll(ForecastBinder.mapViews(cacheView, tags, views));
-            ForecastBinder.bindValues(cacheView, weatherItems);
-            WeatherUtils.setTempUnit(vTempUnit);
+            cacheView.putAll(ForecastBinder.bindTextViews(cacheView, tags, views));
+            ForecastBinder.bindConditions(cacheView, weatherItems);
+            WeatherUtils.applyUnitStyle(vTempUnit);
             WeatherUtils.loadWeatherIcon(context, vWeatherIcon, weatherItems.get("icon_url"));
         }
 

@@ -97,7 +97,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
                 AppLog.debug(TAG, "load from cached item =" + item);
                 AppLog.log("cached item from prefs: " + item);
                 resolveLocationAndDisplay(item);
-                if (WeatherUtils.isNetworkAvailable(service) && !WeatherUtils.isNetworkRestricted(service)) {
+                if (WeatherUtils.isNetworkConnected(service) && !WeatherUtils.isNetworkRestricted(service)) {
                     AppLog.debug(TAG, "load from network");
                     loadWeatherFromNetwork();
                 } else {
@@ -110,7 +110,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
                 loadWeatherInfo(tabIndex);
             }
         } else {
-            if (WeatherUtils.isNetworkAvailable(service)) {
+            if (WeatherUtils.isNetworkConnected(service)) {
                 loadWeatherFromNetwork();
             } else {
                 Toast.makeText(service, service.getString(R.string.please_connect_to_network), Toast.LENGTH_SHORT).show();
@@ -183,7 +183,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         // isOnline is true unless more than 30 s have passed since the last update and a network
         // is available. For example, an update 10 s ago gives true, and one 60 s ago with a
         // network gives false.
-        if (!((step > 30 * DateUtils.SECOND_IN_MILLIS) && WeatherUtils.isNetworkAvailable(service))) {
+        if (!((step > 30 * DateUtils.SECOND_IN_MILLIS) && WeatherUtils.isNetworkConnected(service))) {
             fetchWeatherData(true, item, tabIndex);
         } else {
             fetchWeatherData(false, item, tabIndex);
@@ -213,19 +213,19 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         WeatherService.LocationListener2 ls2 = WeatherListenerRegistry.getInstance().getListener(WLockScreenActivity1.class.getSimpleName());
         if (ls != null) {
             AppLog.log("callback to application lockscreen displayWeatherInfo: " + item);
-            ls.onLocationUpdated(item);
+            ls.onLocationSelected(item);
         }
 
         if (ls2 != null) {
             AppLog.log("callback to application lockscreen displayWeatherInfo: " + item);
-            ls2.onLocationUpdated(item);
+            ls2.onLocationSelected(item);
         }
         //check if app is killed.
         boolean killed = Preferences.getInstance().getBoolean("EXTRA_APP_KILLED", false);
 
         if (appListener != null) {
             AppLog.log("callback to application displayWeatherInfo: " + item);
-            appListener.onLocationUpdated(item);
+            appListener.onLocationSelected(item);
         } else if (killed) {
             AppLog.debug(TAG, "noti date=" + this.weatherInfo.getTime());
             loadWeatherData(item, 0);
@@ -241,6 +241,10 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
 
     private WeatherService.WeatherResultListener getLockScreenCallback() {
         WeatherService.WeatherResultListener listener = (WeatherService.WeatherResultListener) WeatherListenerRegistry.getInstance().getListener(WLockScreenActivity1.class.getSimpleName());
+        if (listener == null) {
+            // WLockScreenActivity and LockScreenService register under WLockScreenActivity's name.
+            listener = (WeatherService.WeatherResultListener) WeatherListenerRegistry.getInstance().getListener(WLockScreenActivity.class.getSimpleName());
+        }
         return listener;
     }
 
@@ -278,7 +282,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
                 String code = map.get("fctcode");
                 boolean thunder = DateTimeUtils.isThunderstorm(code);
                 String time = map.get("hour") + ":" + map.get("min");
-                String h = WeatherUtils.UnitSettings.use24HourFormat ? time : WeatherUtils.to12HourFormat(time);
+                String h = WeatherUtils.UnitSettings.is24HourFormat ? time : WeatherUtils.to12HourFormat(time);
                 String condition = map.get("condition");
                 String fct = DateTimeUtils.getForecastText(code);
                 AppLog.debug(TAG, "Hour " + i + ": timeStr=" + h + "_condition=" + condition + "_fctStr=" + fct + "_thunderstorm=" + thunder);
@@ -330,7 +334,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         weatherInfo.setWeather(map.get("weather"));
         weatherInfo.setIconUrl(map.get("icon_url"));
         // A null temperature from the map turns into the text "null°".
-        String temp = "" + (WeatherUtils.UnitSettings.useCelsius ? map.get("temp_c") : map.get("temp_f")) + "°";
+        String temp = "" + (WeatherUtils.UnitSettings.isCelsius ? map.get("temp_c") : map.get("temp_f")) + "°";
         weatherInfo.setTemperature(temp);
     }
 
@@ -340,8 +344,8 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         // Concatenating with "" keeps null values as the text "null" rather than null.
         String tempc = "" + map.get("temp_c");
         String tempf = "" + map.get("temp_f");
-        widgetData.setTemperature(WeatherUtils.UnitSettings.useCelsius ? tempc : tempf);
-        String windunit = WeatherUtils.UnitSettings.useMph ? map.get("wind_mph") + " mph" : map.get("wind_kph") + " kph";
+        widgetData.setTemperature(WeatherUtils.UnitSettings.isCelsius ? tempc : tempf);
+        String windunit = WeatherUtils.UnitSettings.isImperial ? map.get("wind_mph") + " mph" : map.get("wind_kph") + " kph";
         String wind = map.get("wind_dir") + " | " + windunit;
         widgetData.setWind(wind);
         widgetData.setWeather(map.get("weather"));
@@ -380,26 +384,26 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
 
     private void updateTimeZone(HashMap<String, String> summary) {
         String timeZone = summary.get("tz_long");
-        // splitDateTime is read as [date, time]. The time is at index 1 and the date at index 0.
-        String[] timezone = DateTimeUtils.splitDateTime(timeZone);
+        // getTimeZoneParts is read as [date, time]. The time is at index 1 and the date at index 0.
+        String[] timezone = DateTimeUtils.getTimeZoneParts(timeZone);
         String time = timezone[1];
-        if (!WeatherUtils.UnitSettings.use24HourFormat) {
+        if (!WeatherUtils.UnitSettings.is24HourFormat) {
             time = WeatherUtils.to12HourFormat(time);
         }
         weatherInfo.setTime(time);
     }
 
     private void updateHighLow(HashMap<String, String> summary) {
-        String high = WeatherUtils.UnitSettings.useCelsius ? summary.get("high_celsius") : summary.get("high_fahrenheit");
+        String high = WeatherUtils.UnitSettings.isCelsius ? summary.get("high_celsius") : summary.get("high_fahrenheit");
         high += "°";
         widgetData.setHighTemp(high);
-        String low = WeatherUtils.UnitSettings.useCelsius ? summary.get("low_celsius") : summary.get("low_fahrenheit");
+        String low = WeatherUtils.UnitSettings.isCelsius ? summary.get("low_celsius") : summary.get("low_fahrenheit");
         low += "°";
         widgetData.setLowTemp(low);
         String timeZone = summary.get("tz_long");
-        String[] timezone = DateTimeUtils.splitDateTime(timeZone);
+        String[] timezone = DateTimeUtils.getTimeZoneParts(timeZone);
         String time = timezone[1];
-        if (!WeatherUtils.UnitSettings.use24HourFormat) {
+        if (!WeatherUtils.UnitSettings.is24HourFormat) {
             time = WeatherUtils.to12HourFormat(time);
         }
         widgetData.setTime(time);
