@@ -7,11 +7,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.dallavan.weatherapp.services.LockScreenService;
+import com.dallavan.weatherapp.services.WeatherListenerRegistry;
 import com.dallavan.weatherapp.services.WeatherService;
+import com.weatherteam.rainforecast.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,21 +36,37 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppHost {
 
-    /** The port of R.string.weather_service_url. */
-    public static final int PORT = 8089;
     private static Process server;
 
     public WeatherService weatherService;
     public LockScreenService lockScreenService;
 
-    /** Starts the weather stand-in server (once per test run) and waits until it listens. */
+    /**
+     * A new host is a new process: listeners that an earlier test's screens registered in the
+     * app's static registry are gone.
+     */
+    public AppHost() {
+        WeatherListenerRegistry registry = WeatherListenerRegistry.getInstance();
+        registry.unregisterListener("LocationStore");
+        registry.unregisterListener("WLockScreenActivity");
+        registry.unregisterListener("WLockScreenActivity1");
+        for (int i = 0; i < 20; i++) {
+            registry.unregisterListener("WeatherTabFragment_" + i);
+        }
+    }
+
+    /**
+     * Starts the weather stand-in server on the port of R.string.weather_service_url (once per
+     * test run) and waits until it listens.
+     */
     public static synchronized void startServer() throws Exception {
         if (server != null && server.isAlive()) {
             return;
         }
+        int port = Uri.parse(app().getString(R.string.weather_service_url)).getPort();
         new File("target").mkdirs();
         server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "stubs/WeatherServer.java", String.valueOf(PORT))
+                "stubs/WeatherServer.java", String.valueOf(port))
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/weather-server.log"))
                 .start();
@@ -60,7 +79,7 @@ public final class AppHost {
         });
         long end = System.currentTimeMillis() + 60000;
         while (true) {
-            try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
                 return;
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
@@ -144,10 +163,10 @@ public final class AppHost {
         }
     }
 
-    /** Lays out the view at a phone's size and writes it as a PNG. */
+    /** Lays out the view at the screen's size and writes it as a PNG to target/. */
     public static File screenshot(View view, String name) throws IOException {
-        int width = 1080;
-        int height = 1920;
+        int width = view.getResources().getDisplayMetrics().widthPixels;
+        int height = view.getResources().getDisplayMetrics().heightPixels;
         view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, width, height);

@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import com.weatherteam.rainforecast.R;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,13 +17,9 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
 
-    @BeforeClass
-    public static void server() throws Exception {
-        AppHost.startServer();
-    }
-
     @Test
     public void launchShowsWeatherOfCurrentPlace() throws Exception {
+        AppHost.startServer();
         AppHost host = new AppHost();
         final MainActivity activity = host.launchMain().get();
         host.waitFor("tab 0 weather", new Callable<Boolean>() {

@@ -11,7 +11,7 @@ public class AppInitializer {
             "EXTRA_OPTION_TEMPERATURE", "EXTRA_OPTION_DISTANCE", "EXTRA_OPTION_TIME_FORMAT"};
 
     public static void init(Context context) {
-        Preferences.initialize(context, false);
+        Preferences.initialize(context, true);
         for (String key : UNIT_OPTIONS) {
             WeatherUtils.setOption(key, Preferences.getInstance().getBoolean(key, true));
         }
