@@ -16,9 +16,12 @@ import com.dallavan.weatherapp.services.WeatherListenerRegistry;
 import com.dallavan.weatherapp.services.WeatherService;
 import com.weatherteam.rainforecast.R;
 
+import hotchemi.android.rate.AppRate;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,9 +46,11 @@ public final class AppHost {
 
     /**
      * A new host is a new process: listeners that an earlier test's screens registered in the
-     * app's static registry are gone.
+     * app's static registry are gone, and so is the rate library's singleton, which would
+     * otherwise keep an earlier test's Application (and its preferences).
      */
     public AppHost() {
+        ReflectionHelpers.setStaticField(AppRate.class, "singleton", null);
         WeatherListenerRegistry registry = WeatherListenerRegistry.getInstance();
         registry.unregisterListener("LocationStore");
         registry.unregisterListener("WLockScreenActivity");

@@ -1,5 +1,6 @@
 package com.dallavan.weatherapp;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +27,6 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -85,6 +85,10 @@ public class LaunchApp {
                 }
             });
             shown = shadowOf(AppWidgetManager.getInstance(AppHost.app())).getViewFor(id);
+            // Hosted in a window as on a home screen, so its views settle before drawing (the
+            // right-aligned date scrolls into view only then).
+            Robolectric.buildActivity(Activity.class).setup().get().setContentView(shown);
+            host.idle();
         } else {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             shown = AppHost.content(main);
@@ -93,26 +97,37 @@ public class LaunchApp {
         System.out.println("Launched " + what + ": " + png.getAbsolutePath());
     }
 
-    /** Waits until an overlay window (lock screen) was added and its weather is bound. */
+    /**
+     * Waits until an overlay window (lock screen) was added and its weather is bound, and returns
+     * it. Activity windows (MainActivity's, and the lock screen activity's own empty one, added
+     * after its overlay) are skipped: the overlay is the one of a non-application window type.
+     */
     private View waitForOverlay(AppHost host) throws Exception {
         WindowManager windowManager = (WindowManager) AppHost.app().getSystemService(Context.WINDOW_SERVICE);
         final ShadowWindowManagerImpl shadow = Shadow.extract(windowManager);
+        final View[] overlay = new View[1];
         host.waitFor("lock screen weather", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (View view : shadow.getViews()) {
+                    int type = ((WindowManager.LayoutParams) view.getLayoutParams()).type;
+                    if (type <= WindowManager.LayoutParams.LAST_APPLICATION_WINDOW) {
+                        continue;
+                    }
                     View temp = view.findViewById(R.id.tv_temp);
                     if (temp == null) {
                         temp = view.findViewById(R.id.tv_header_temp);
                     }
-                    if (temp instanceof TextView && ((TextView) temp).getText().length() > 0) {
+                    String placeholder = AppHost.app().getString(R.string.lockscreen_placeholder);
+                    if (temp instanceof TextView && ((TextView) temp).getText().length() > 0
+                            && !((TextView) temp).getText().toString().equals(placeholder)) {
+                        overlay[0] = view;
                         return true;
                     }
                 }
                 return false;
             }
         });
-        List<View> views = shadow.getViews();
-        return views.get(views.size() - 1);
+        return overlay[0];
     }
 }

@@ -816,6 +816,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
             if (position == 0) {
                 view = createPage(container);
             }
+            bindTimeViews((ViewGroup) view, position);
             view.setTag("PREFIX_LOCATION" + position);
             pageViews.put("PREFIX_LOCATION" + position, (ViewGroup) view);
             container.addView(view);

@@ -48,6 +48,7 @@ public class LocationStore extends BaseWeatherFragment
      */
     private HashMap<Integer, WeatherTabFragment> tabFragments = new HashMap<>();
     private Handler handler = new Handler(Looper.getMainLooper());
+    private boolean otherTabsLoaded = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -142,6 +143,16 @@ public class LocationStore extends BaseWeatherFragment
             }
             tabFragment.setLocation(current);
             refreshTab(tabFragment);
+        }
+        // The tabs resume before the service is bound and cannot load then; the first place from
+        // the service shows that it is bound, so the other tabs load now (tab 0 did above).
+        if (!otherTabsLoaded) {
+            otherTabsLoaded = true;
+            for (Integer position : tabFragments.keySet()) {
+                if (position != 0) {
+                    refreshTab(tabFragments.get(position));
+                }
+            }
         }
     }
 

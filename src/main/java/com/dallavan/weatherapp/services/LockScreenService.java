@@ -113,7 +113,12 @@ public class LockScreenService extends Service implements WeatherService.Weather
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         AppLog.debug(TAG, "onStartCommand");
-        refreshLockScreen();
+        if (windowManager != null) {
+            refreshLockScreen();
+        } else {
+            // No overlay to show (no permission): the service stops, unregistering its listeners.
+            stopLockScreen();
+        }
         // Not sticky: if the process is killed, the overlay is not recreated until something
         // starts the service again.
         return START_NOT_STICKY;
@@ -238,6 +243,9 @@ public class LockScreenService extends Service implements WeatherService.Weather
                                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             }
+        } else {
+            // Nothing was added: the settings screen was opened instead.
+            windowManager = null;
         }
     }
 

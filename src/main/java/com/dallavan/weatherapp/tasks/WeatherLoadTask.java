@@ -24,8 +24,8 @@ import java.util.List;
 /**
  * Loads the weather of one place for one tab from the service's /weather, or from that tab's
  * cache file when isOnline is true (updated less than 30 s ago, or no network) and the file
- * exists. A network answer is written to the cache file and the tab's EXTRA_LAST_UPDATED_<tab>
- * time is saved. The five data callbacks run on the background thread; onLocationWeatherUpdated
+ * exists and holds the same place. A network answer is written to the cache file and the
+ * tab's EXTRA_LAST_UPDATED_<tab> time and EXTRA_LAST_PLACE_<tab> place are saved. The five data callbacks run on the background thread; onLocationWeatherUpdated
  * comes last on the main thread, also after a failure.
  */
 public class WeatherLoadTask extends AsyncTask<Void, Void, Boolean> {
@@ -72,7 +72,11 @@ public class WeatherLoadTask extends AsyncTask<Void, Void, Boolean> {
         try {
             File cacheFile = new File(context.getCacheDir(), tabIndex == 0
                     ? "LoadWeatherInfoAsync.json" : String.format("LoadWeatherInfoAsync_tab_%d.json", tabIndex));
-            boolean fromCache = isOnline && cacheFile.exists();
+            // The cache is per tab, and a tab's place can change (a new fix for tab 0): it only
+            // serves the place it was loaded for.
+            String place = item.getLatitude() + "," + item.getLongitude();
+            boolean fromCache = isOnline && cacheFile.exists()
+                    && place.equals(Preferences.getInstance().getString("EXTRA_LAST_PLACE_" + tabIndex, null));
             String json = fromCache ? ServiceClient.readText(new FileInputStream(cacheFile))
                     : ServiceClient.get(context, "/weather?lat=" + item.getLatitude() + "&lon=" + item.getLongitude());
             AppLog.debug(TAG, "tab " + tabIndex + " weather from " + (fromCache ? "cache" : "network"));
@@ -92,6 +96,7 @@ public class WeatherLoadTask extends AsyncTask<Void, Void, Boolean> {
                     out.close();
                 }
                 Preferences.getInstance().putLong("EXTRA_LAST_UPDATED_" + tabIndex, System.currentTimeMillis());
+                Preferences.getInstance().putString("EXTRA_LAST_PLACE_" + tabIndex, place);
             }
         } catch (IOException | JSONException e) {
             AppLog.debug(TAG, "weather load failed for tab " + tabIndex + ": " + e);
