@@ -120,13 +120,10 @@ public class EditLocationTest {
         places = (RecyclerView) edit.findViewById(R.id.rv_locations);
         View delete = edit.findViewById(R.id.iv_del_location);
         longPress(places, 1);
-        longPress(places, 2);
         assertEquals(View.VISIBLE, delete.getVisibility());
-        edit.findViewById(R.id.iv_all_selected).performClick(); // all were selected: it clears them
+        edit.findViewById(R.id.iv_all_selected).performClick();
         host.idle();
-        assertFalse(checked(places, 1) || checked(places, 2) || delete.getVisibility() == View.VISIBLE);
-        longPress(places, 1);
-        longPress(places, 2);
+        assertTrue(checked(places, 1) && checked(places, 2));
         delete.performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle();

@@ -573,13 +573,13 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     }
 
     /**
-     * The edit buttons show only when the adapter reports every location selected; a partial
-     * selection hides them.
+     * The edit buttons show while any location is selected, so that select all and delete can
+     * follow a partial selection.
      */
     @Override
     public void onSelectionChanged(ArrayList<ItemWeatherLocation> selectedLocations, boolean isAllSelected) {
         // show/hide delete button
-        setEditButtonsVisible(isAllSelected);
+        setEditButtonsVisible(!selectedLocations.isEmpty());
     }
 
     @Override
