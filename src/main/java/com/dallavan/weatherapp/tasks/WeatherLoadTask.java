@@ -25,8 +25,9 @@ import java.util.List;
  * Loads the weather of one place for one tab from the service's /weather, or from that tab's
  * cache file when isOnline is true (updated less than 30 s ago, or no network) and the file
  * exists and holds the same place. A network answer is written to the cache file and the
- * tab's EXTRA_LAST_UPDATED_<tab> time and EXTRA_LAST_PLACE_<tab> place are saved. The five data callbacks run on the background thread; onLocationWeatherUpdated
- * comes last on the main thread, also after a failure.
+ * tab's EXTRA_LAST_UPDATED_<tab> time and EXTRA_LAST_PLACE_<tab> place are saved. The five
+ * data callbacks run on the background thread; onLocationWeatherUpdated comes last on the main
+ * thread, also after a failure.
  */
 public class WeatherLoadTask extends AsyncTask<Void, Void, Boolean> {
     private static final String TAG = WeatherLoadTask.class.getSimpleName();
