@@ -25,7 +25,7 @@ public class WeatherServiceTest {
 
     /**
      * Job 15: the lock screen action shows WLockScreenActivity1, or with tab_index 0 reloads tab 0
-     * as the widget action does; the location update action asks for a new fix; the screen
+     * as the widget and main app actions do; the location update action asks for a new fix; the screen
      * receiver lives as long as the service.
      */
     @Test
@@ -38,7 +38,7 @@ public class WeatherServiceTest {
         assertEquals(WLockScreenActivity1.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 
         TextView temp = (TextView) tab(activity, 0).findViewById(R.id.tv_header_temp);
-        for (String action : new String[] {WeatherService.LOCK_SCREEN_ACTION, WeatherService.WIDGET_ACTION}) {
+        for (String action : new String[] {WeatherService.LOCK_SCREEN_ACTION, WeatherService.WIDGET_ACTION, WeatherService.MAIN_APP_ACTION}) {
             temp.setText("");
             start(host, action, 0);
             LaunchTest.waitForLoad(host, tab(activity, 0), temp);

@@ -886,7 +886,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
             // these label ids.
             addInfoRow(footerExt, R.drawable.ic_humidity, R.string.humidity, "");
             addInfoRow(footerExt, R.drawable.ic_precipitation, R.string.precipitation, "");
-            addInfoRow(footerExt, R.drawable.ic_visibility, R.string.dewpoint, "");
+            addInfoRow(footerExt, R.drawable.ic_dewpoint, R.string.dewpoint, "");
             addInfoRow(footerExt, R.drawable.ic_temper, R.string.pressure, "");
             addInfoRow(footerExt, R.drawable.ic_visibility, R.string.visibility, "");
             adHolder = (ViewGroup) root.findViewById(R.id.admob_holder);

@@ -70,7 +70,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
     }
 
     public void handleIntent(Intent intent) {
-
+        loadWeatherInfo(intent.getIntExtra("tab_index", 0));
     }
 
     public void loadWeatherInfo(final int tabIndex) {
