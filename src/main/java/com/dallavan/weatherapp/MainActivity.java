@@ -101,6 +101,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         Preferences.getInstance().putBoolean("EXTRA_APP_KILLED", true);
+        handler.removeCallbacks(this);
         // Unbind from the service
         unbindService(serviceConnection);
 
@@ -317,7 +318,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             Preferences.getInstance().putBoolean("EXTRA_OPTION_NOTIFICATION", isChecked);
 
-                            if (locationStore.getLocations().size() > 0) {
+                            if (locationStore.getLocations().size() > 0 && weatherService != null) {
                                 ItemWeatherLocation curItem = locationStore.getLocations().get(0);
                                 AppLog.log(logTag, "curItem=" + curItem);
                                 weatherService.loadWeather(curItem, 0);

@@ -1,5 +1,6 @@
 package com.dallavan.weatherapp;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -18,6 +19,7 @@ import com.weatherteam.rainforecast.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -99,6 +101,25 @@ public class ControlsTest {
         assertEquals(0, sun(frames(view, 1000, 500, 200))[2], 0);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sunriseViewSizesItselfAndKeepsItsIcons() {
+        SunriseView view = (SunriseView) content.findViewById(R.id.cv_sunrise);
+        // a height left to the view is half its width, from the first pass on
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(500, view.getMeasuredHeight());
+
+        // detached and attached again (as by a pager), it still draws its sun
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setContentView(content);
+        activity.setContentView(new View(activity));
+        activity.setContentView(content);
+        view.setAnimationEnabled(true);
+        view.setTimes("6:00", "18:00", "12:00");
+        assertTrue(sun(frames(view, 1000, 500, 1))[2] > 0);
+    }
+
     /** Opaque white pixels (the blades, tower, crossbar and hub). */
     private static boolean[] white(Bitmap b) {
         boolean[] mask = new boolean[b.getWidth() * b.getHeight()];
@@ -145,6 +166,28 @@ public class ControlsTest {
         boolean[] oneTwenty = white(frames(view, 400, 600, 24));
         assertTrue(difference(start, sixty) > 0.3);
         assertTrue(difference(start, oneTwenty) < 0.2);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void windmillViewShadesItsSlicesRestartsAndTakesAnotherPartCount() {
+        WindmillView view = windmill(content);
+        view.setAnimationEnabled(false);
+        Bitmap b = frames(view, 400, 600, 1);
+        // the slice's shade fades from the top down: at 300 degrees, the outer end is denser
+        double bladeLength = 540 * 40 / 140.0, cy = 30 + bladeLength, sin = Math.sin(Math.toRadians(300));
+        int outer = Color.alpha(b.getPixel(200 + (int) (0.9 * bladeLength / 2), (int) (cy + 0.9 * bladeLength * sin)));
+        int inner = Color.alpha(b.getPixel(200 + (int) (0.3 * bladeLength / 2), (int) (cy + 0.3 * bladeLength * sin)));
+        assertTrue(outer + " over " + inner, outer > inner + 10);
+
+        // paused, nothing asks for a frame; enabled again, the next one is asked for
+        assertFalse(view.isDirty());
+        view.setAnimationEnabled(true);
+        assertTrue(view.isDirty());
+
+        // a fourth blade after the first frames: the blades are built anew for it
+        view.setNumOfParts(4);
+        assertTrue(difference(white(b), white(frames(view, 400, 600, 1))) > 0.2);
     }
 
     @Test

@@ -23,10 +23,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,7 +55,7 @@ public class LockScreenTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         main.findViewById(R.id.switch_lockscreen).performClick();
-        WLockScreenActivity1 lock = screenOff(host);
+        WLockScreenActivity1 lock = screenOff(host).get();
         final View overlay = overlay(host, R.id.tv_header_temp);
         assertEquals("Paris", text(overlay, R.id.tv_name_location_lockscreen));
         assertTrue(text(overlay, R.id.tv_header_temp).matches("-?\\d+"));
@@ -79,12 +82,19 @@ public class LockScreenTest {
         assertFalse(windows().contains(overlay));
         assertTrue(lock.isFinishing());
 
-        lock = screenOff(host);
+        lock = screenOff(host).get();
         View overlay2 = overlay(host, R.id.tv_header_temp);
         ring(lock);
         host.idle();
         assertFalse(windows().contains(overlay2));
         assertTrue(lock.isFinishing());
+
+        // destroyed without a dismissal, it takes its window and listeners along
+        ActivityController<WLockScreenActivity1> third = screenOff(host);
+        View overlay3 = overlay(host, R.id.tv_header_temp);
+        third.destroy();
+        assertFalse(windows().contains(overlay3));
+        assertFalse(receives(Intent.ACTION_TIME_TICK));
     }
 
     /** Job 9: WLockScreenActivity by intent: clock with compact weather, then the details. */
@@ -92,9 +102,14 @@ public class LockScreenTest {
     public void lockScreenActivityShowsTwoPages() throws Exception {
         AppHost host = new AppHost();
         DrawerTest.launchLoaded(host);
-        Robolectric.buildActivity(WLockScreenActivity.class,
+        ActivityController<WLockScreenActivity> lock = Robolectric.buildActivity(WLockScreenActivity.class,
                 new Intent(AppHost.app(), WLockScreenActivity.class)).setup();
         assertTwoPages(host);
+
+        // destroyed without a dismissal, it takes its window and listeners along
+        lock.destroy();
+        assertFalse(lockShown());
+        assertFalse(receives(Intent.ACTION_TIME_TICK));
     }
 
     /** Job 10: LockScreenService by intent shows the two pages; the swipe button and a call stop it. */
@@ -104,7 +119,13 @@ public class LockScreenTest {
         DrawerTest.launchLoaded(host);
         ShadowSettings.setCanDrawOverlays(true);
         startLockService(host);
-        swipe(assertTwoPages(host));
+        View overlay = assertTwoPages(host);
+        // a swipe while weather results wait on the main thread
+        HashMap<String, String> weather = new HashMap<>();
+        weather.put("icon_url", "http://127.0.0.1/icons/clear.gif");
+        host.lockScreenService.onCurrentWeatherLoaded(weather, 0);
+        swipe(overlay);
+        host.idle();
         assertTrue(shadowOf(host.lockScreenService).isStoppedBySelf());
         assertFalse(lockShown());
 
@@ -135,14 +156,30 @@ public class LockScreenTest {
         assertEquals("package:" + AppHost.app().getPackageName(), settings.getDataString());
         assertTrue(shadowOf(host.lockScreenService).isStoppedBySelf());
         assertFalse(lockShown());
+
+        // granted, the next start shows the lock screen
+        ShadowSettings.setCanDrawOverlays(true);
+        host.lockScreenService = null;
+        startLockService(host);
+        assertTrue(lockShown());
     }
 
-    private static WLockScreenActivity1 screenOff(AppHost host) {
+    private static ActivityController<WLockScreenActivity1> screenOff(AppHost host) {
         AppHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         host.idle();
         Intent started = shadowOf(AppHost.app()).getNextStartedActivity();
         assertEquals(WLockScreenActivity1.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(WLockScreenActivity1.class, started).setup().get();
+        return Robolectric.buildActivity(WLockScreenActivity1.class, started).setup();
+    }
+
+    /** Whether a receiver for the action is registered. */
+    static boolean receives(String action) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(AppHost.app()).getRegisteredReceivers()) {
+            if (wrapper.getIntentFilter().hasAction(action)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static void startLockService(AppHost host) {

@@ -69,6 +69,10 @@ public class NotificationTest {
 
         content.findViewById(R.id.iv_sync).performClick();
         waitForNotification(host, notifications, shown);
+
+        // the service gone, its reload button has no receiver left
+        host.weatherService.onDestroy();
+        assertFalse(LockScreenTest.receives("ACTION_RELOAD_NOTIFICATION"));
     }
 
     /** Waits for the weather notification to be posted anew (another one than before). */

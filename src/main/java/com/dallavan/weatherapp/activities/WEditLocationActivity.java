@@ -92,6 +92,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
      * schedule again.
      */
     private Timer searchTimer = new Timer();
+    private LocationSearchTask searchTask = null;
     /**
      * Set when new search results have been handed to the adapter; the search list's layout
      * manager clears it and hides the spinner on its next layout pass.
@@ -262,14 +263,18 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
 
     /**
      * Empty text starts neither a search nor the spinner. Otherwise the spinner starts before the
-     * task, and the task reports back through onSearchResultsLoaded. Each call starts a new task,
-     * so a debounced search and a search-key press can both run for the same text.
+     * task, and the task reports back through onSearchResultsLoaded. Each call cancels the task
+     * before it, so only the newest search reports back.
      */
     private void performSearch() {
         AppLog.debug(TAG, "performSearch22=" + searchText);
         if (!searchText.isEmpty()) {
             showLoadingState();
-            new LocationSearchTask(WEditLocationActivity.this).setListener(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchText);
+            if (searchTask != null) {
+                searchTask.cancel(true);
+            }
+            searchTask = new LocationSearchTask(WEditLocationActivity.this).setListener(this);
+            searchTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, searchText);
         }
     }
 
@@ -599,6 +604,13 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
 
     private int visibilityFor(boolean isVisible) {
         return isVisible ? View.VISIBLE : View.GONE;
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a search still waiting on the timer must not run on the finished activity
+        searchTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -159,6 +159,16 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
     }
 
     @Override
+    protected void onDestroy() {
+        // Destroyed without dismissLockScreen (by the system or a configuration change): the
+        // listeners and the overlay window go with it.
+        if (overlayView != null) {
+            dismissLockScreen();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -304,8 +314,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
                 overlayView = null;
                 windowManager = null;
                 // The check avoids calling finish twice when dismissal runs again while the
-                // activity is already finishing.
-                if (!isFinishing()) {
+                // activity is already finishing, or ending the activity recreated after a
+                // configuration change.
+                if (!isFinishing() && !isChangingConfigurations()) {
                     finish();
                 }
                 result = true;

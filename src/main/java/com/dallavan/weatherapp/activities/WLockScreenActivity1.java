@@ -543,8 +543,9 @@ public class WLockScreenActivity1 extends AppCompatActivity
                 // same receiver twice would throw.
                 unregisterReceiver(timeTickReceiver);
                 WeatherListenerRegistry.getInstance().unregisterListener(WLockScreenActivity1.class.getSimpleName());
-                // When the activity is already finishing, finish is not called again.
-                if (!isFinishing()) {
+                // When the activity is already finishing, finish is not called again, nor while a
+                // configuration change recreates it.
+                if (!isFinishing() && !isChangingConfigurations()) {
                     finish();
                 }
                 isDismissed = true;
@@ -782,6 +783,8 @@ public class WLockScreenActivity1 extends AppCompatActivity
         // Passing -1 to applyBackgroundColor is how the background image is cleared when the activity
         // is destroyed.
         WeatherUtils.applyBackgroundColor(backgroundImage, -1);
+        // Releases the overlay and the listeners when dismissLockScreen has not run.
+        dismissLockScreen();
         super.onDestroy();
     }
 

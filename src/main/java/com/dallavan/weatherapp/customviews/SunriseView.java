@@ -87,9 +87,9 @@ public class SunriseView extends ImageView {
             lineColor = typedArray.getColor(0, Color.BLACK);
             gradientStartColor = typedArray.getColor(2, Color.BLACK);
             gradientEndColor = typedArray.getColor(3, Color.WHITE);
-            // The duration attribute is divided by 1000, so the default of 1000 gives a step of 1
-            // degree per frame.
-            speed = typedArray.getInteger(4, 1000) / 1000f;
+            // 1000 is divided by the duration attribute, so the default of 1000 gives a step of 1
+            // degree per frame and a longer duration a smaller step.
+            speed = 1000f / typedArray.getInteger(4, 1000);
             textSize = typedArray.getDimension(5, 16);
             Log.d("textSize",""+textSize);
             typedArray.recycle();
@@ -319,8 +319,8 @@ public class SunriseView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // The height is fixed at half the width, which matches the semicircle.
-        setMeasuredDimension(resolveSize(getWidth(), widthMeasureSpec), resolveSize(getWidth() / 2, heightMeasureSpec));
+        // The height is fixed at half the measured width, which matches the semicircle.
+        setMeasuredDimension(resolveSize(getMeasuredWidth(), widthMeasureSpec), resolveSize(getMeasuredWidth() / 2, heightMeasureSpec));
     }
 
     private void startAnimation(float currentAngle) {
@@ -388,9 +388,17 @@ public class SunriseView extends ImageView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view detached before (in a list, pager or back stack) gets its recycled icons back.
+        if (isRecycledOrNull(sunBitmap)) {
+            loadBitmaps();
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // The bitmaps are recycled here and are not reloaded, so a view that is reattached draws
-        // without its icons.
+        // The bitmaps are recycled here and reloaded when the view is attached again.
         releaseResources();
         super.onDetachedFromWindow();
     }
@@ -480,6 +488,6 @@ public class SunriseView extends ImageView {
     }
 
     public void setSpeed(float transitionLength) {
-        speed = transitionLength / 1000f;
+        speed = 1000f / transitionLength;
     }
 }

@@ -194,9 +194,8 @@ public class WindmillView extends ImageView {
     private void initGeometry() {
 
         // startShadowColor doubles as the "geometry ready" flag, so the layout is built once, from
-        // the size at the first draw. Calling setNumOfParts later does not rebuild it.
+        // the size at the first draw; setNumOfParts and a detach clear it to have it rebuilt.
         if (startShadowColor == null) {
-            initColors();
             // 5% of the height is kept as spacing at the top and bottom
             canvasSpacingFrame = getHeight() * 5 / 100;
             float totalHeight = getHeight() - canvasSpacingFrame * 2;
@@ -211,6 +210,8 @@ public class WindmillView extends ImageView {
             hubRadius = windmillWidth * ratio / 3;
 
             center = new PointF(getWidth() / 2f, canvasSpacingFrame + bladeLength);
+            // the shaders span the spacing and blade length set above
+            initColors();
             initTip();
             initBlades();
         }
@@ -352,7 +353,12 @@ public class WindmillView extends ImageView {
      */
     private void releaseResources() {
 
-        clearReferences(shadowPaint, gradientPaint, outlinePaint, fillPaint, center, startShadowColor, endShadowColor, tipPath, shaders, paths, highlightPaths);
+        // The paints stay for a later attach; the geometry is rebuilt on the next draw.
+        center = null;
+        startShadowColor = endShadowColor = null;
+        tipPath = null;
+        shaders = null;
+        paths = highlightPaths = null;
     }
 
 
@@ -382,6 +388,8 @@ public class WindmillView extends ImageView {
 
     public void setAnimationEnabled(boolean enabled) {
         paused = !enabled;
+        // restarts the redraw loop that a pause ended
+        invalidate();
     }
 
     public void setSpeed(float transitionLength) {
@@ -390,6 +398,8 @@ public class WindmillView extends ImageView {
 
     public void setNumOfParts(int numOfParts) {
         partCount = numOfParts;
+        // the blade arrays are rebuilt for the new count on the next draw
+        startShadowColor = null;
     }
 
     public void setStartDegree(int startDegree) {

@@ -68,6 +68,7 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
     private List<HourlyWeather> hourlyItems = null;
     private int tabIndex = 0;
     private boolean adsLoaded = false;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener = null;
     private String sunriseTime = "", sunsetTime = "";
     private String timeZoneName = "";
 
@@ -155,7 +156,7 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
     private void setupScrollListener(boolean isSimple) {
         if (!isSimple) return;
         final ScrollView scrollView = ((ScrollView) getView().findViewById(R.id.nested_scroll_view));
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
 
@@ -177,6 +178,13 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
             }
         });
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // the listener sits on the window's observer, which outlives this view
+        getView().findViewById(R.id.nested_scroll_view).getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        super.onDestroyView();
     }
 
     private void loadWeather() {
@@ -400,7 +408,7 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
     }
 
     private void loadAds() {
-        if (!adsLoaded) adsLoaded = false;
+        if (!adsLoaded) adsLoaded = true;
         else return;
 
         // pick the ad network at random for each container

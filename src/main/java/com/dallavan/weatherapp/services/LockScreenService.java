@@ -362,19 +362,23 @@ public class LockScreenService extends Service implements WeatherService.Weather
 
     /**
      * Returns true only when the root window was actually removed. Fields are nulled afterwards so
-     * a second call does not remove it twice. The background overlay window is not removed here.
+     * a second call does not remove it twice. The background overlay window goes with it.
      */
     public boolean detachLockScreenView() {
         boolean detached = false;
         AppLog.debug(TAG, "detachLockScreenView");
-        // serviceStarted is never reset, so calling this twice unregisters timeTickReceiver twice.
+        // serviceStarted is reset, so a second call does not unregister timeTickReceiver twice.
         if (serviceStarted) {
+            serviceStarted = false;
             unregisterPhoneListener();
             unregisterReceiver(timeTickReceiver);
             WeatherListenerRegistry.getInstance().unregisterListener(WLockScreenActivity.class.getSimpleName());
         }
         if (windowManager != null && rootView != null) {
             windowManager.removeView(rootView);
+            windowManager.removeView(backgroundView);
+            // weather results already posted would find no root view
+            handler.removeCallbacksAndMessages(null);
             rootView = null;
             windowManager = null;
             detached = true;

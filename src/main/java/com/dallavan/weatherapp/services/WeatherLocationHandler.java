@@ -599,6 +599,11 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
 
     public void release() {
         stopLocationUpdates();
+        try {
+            service.unregisterReceiver(reloadReceiver);
+        } catch (IllegalArgumentException ex) {
+            // not registered: no notification with weather was built
+        }
     }
 
     private void initLocationManager() {
