@@ -135,7 +135,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         // show AD banner
         BannerAdManager.create(getApplicationContext(), bannerContainer)
             .setAdUnitId(getString(R.string.smart_banner_ad_id))
-            .setAdSize(com.google.android.gms.ads.d.i)
+            .setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER)
             .load();
 
         // The parity of the current time in milliseconds decides, so the full-screen ad is

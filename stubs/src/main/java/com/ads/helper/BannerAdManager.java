@@ -8,7 +8,7 @@ import android.content.Context;
 import android.util.Log;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.d;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Banner loader stand-in: builder-style settings, load() only logs.
@@ -20,7 +20,7 @@ public class BannerAdManager {
     private final Context context;
     private final ViewGroup holder;
     private String adUnitId = null;
-    private d adSize = null;
+    private AdSize adSize = null;
 
     private BannerAdManager(Context context, ViewGroup holder) {
         this.context = context;
@@ -36,7 +36,7 @@ public class BannerAdManager {
         return this;
     }
 
-    public BannerAdManager setAdSize(d adSize) {
+    public BannerAdManager setAdSize(AdSize adSize) {
         this.adSize = adSize;
         return this;
     }
