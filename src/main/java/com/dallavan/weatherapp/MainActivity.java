@@ -1,7 +1,7 @@
 package com.dallavan.weatherapp;
 
-import app.dialog.prompt.DismissListener;
-import app.dialog.prompt.PermissionHelper;
+import hotchemi.android.rate.AppRate;
+import hotchemi.android.rate.OnClickButtonListener;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -87,15 +87,15 @@ public class MainActivity extends AppCompatActivity
         }
     };
 
-    public static void showAppDialog(Activity activity, DismissListener dismissListener) {
+    public static void showAppDialog(Activity activity, OnClickButtonListener dismissListener) {
 
-        PermissionHelper.with(activity)
-                .setInitialDelay(0)
-                .setMinLaunches(1)
-                .setRepeatInterval(99)
-                .setShowLater(false)
-                .setListener(dismissListener)
-                .start();
+        AppRate.with(activity)
+                .setInstallDays(0)
+                .setLaunchTimes(1)
+                .setRemindInterval(99)
+                .setShowLaterButton(false)
+                .setOnClickButtonListener(dismissListener)
+                .monitor();
     }
 
     @Override
@@ -136,10 +136,10 @@ public class MainActivity extends AppCompatActivity
         startService(intent);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        showAppDialog(this, new DismissListener()
+        showAppDialog(this, new OnClickButtonListener()
         {
             @Override
-            public void onDismiss(int result) {
+            public void onClickButton(int result) {
                 finish();
             }
         });
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity
 
     private void showExitDialog()
     {
-        if (!PermissionHelper.showIfReady(MainActivity.this))
+        if (!AppRate.showRateDialogIfMeetsConditions(MainActivity.this))
         {
             ExitDialogFragment exitDialog = new ExitDialogFragment().setExitListener(new ExitDialogFragment.ExitListener()
             {
