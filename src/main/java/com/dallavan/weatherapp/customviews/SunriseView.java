@@ -23,7 +23,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import com.dallavan.weatherapp.StyleAttributes;
 import com.dallavan.weatherapp.util.WeatherUtils;
 import com.weatherteam.rainforecast.R;
 
@@ -81,16 +80,16 @@ public class SunriseView extends ImageView {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleAttributes.Styleable.SunriseViewStyle);
+            TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.SunriseViewStyle);
 
-            textColor = typedArray.getColor(1, Color.BLACK);
-            lineColor = typedArray.getColor(0, Color.BLACK);
-            gradientStartColor = typedArray.getColor(2, Color.BLACK);
-            gradientEndColor = typedArray.getColor(3, Color.WHITE);
+            textColor = typedArray.getColor(R.styleable.SunriseViewStyle_sunriseTextColor, Color.BLACK);
+            lineColor = typedArray.getColor(R.styleable.SunriseViewStyle_sunriseLineColor, Color.BLACK);
+            gradientStartColor = typedArray.getColor(R.styleable.SunriseViewStyle_sunriseGradientStart, Color.BLACK);
+            gradientEndColor = typedArray.getColor(R.styleable.SunriseViewStyle_sunriseGradientEnd, Color.WHITE);
             // 1000 is divided by the duration attribute, so the default of 1000 gives a step of 1
             // degree per frame and a longer duration a smaller step.
-            speed = 1000f / typedArray.getInteger(4, 1000);
-            textSize = typedArray.getDimension(5, 16);
+            speed = 1000f / typedArray.getInteger(R.styleable.SunriseViewStyle_sunriseDuration, 1000);
+            textSize = typedArray.getDimension(R.styleable.SunriseViewStyle_sunriseTextSize, 16);
             Log.d("textSize",""+textSize);
             typedArray.recycle();
 
