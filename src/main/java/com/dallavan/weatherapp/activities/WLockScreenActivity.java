@@ -99,9 +99,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
      * layout-in-screen.
      */
     public static int getLockScreenFlags(Context context) {
-        return Build.VERSION.SDK_INT >= 21
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 ? WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
-                : (Build.VERSION.SDK_INT < 14
+                : (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH
                 ? WindowManager.LayoutParams.FLAG_FULLSCREEN
                 : (WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN));
     }
@@ -140,13 +140,13 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.format = PixelFormat.OPAQUE;
-        if (Build.VERSION.SDK_INT >= 21) {
-            // On API 21 and later the overlay uses window type 2002 and below that 2010; either
-            // type is chosen here after the constructor value, so the type passed to the
-            // constructor never reaches addView.
-            layoutParams.type = 2002; // TYPE_PHONE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            // On API 21 and later the overlay uses window type TYPE_PHONE and below that
+            // TYPE_SYSTEM_ERROR; either type is chosen here after the constructor value, so the
+            // type passed to the constructor never reaches addView.
+            layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
-            layoutParams.type = 2010; // TYPE_SYSTEM_ERROR
+            layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         }
 
         // This replaces the touch flags given to the constructor, so the overlay ends up with only

@@ -65,9 +65,9 @@ public class WLockScreenActivity1 extends AppCompatActivity
      * layout-in-screen together.
      */
     public static int getWindowFlags(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
-        } else if (Build.VERSION.SDK_INT < 14) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
             return WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
@@ -262,7 +262,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
         layoutParams.format = PixelFormat.OPAQUE;
 
         // API 21 and later use TYPE_PHONE; older levels use TYPE_SYSTEM_ERROR.
-        if (Build.VERSION.SDK_INT >= 21) { // Android L || 5.0
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
         } else {
             layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
@@ -375,7 +375,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
                 public void onGlobalLayout() {
                     // removeGlobalOnLayoutListener is used below API 16 and
                     // removeOnGlobalLayoutListener from 16 on.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         headerPinned.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     } else {
                         headerPinned.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -28,7 +28,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
      * Utility that wraps View.canScrollVertically in a compatible way.
      */
     private static boolean canScrollUp(View view) {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return ViewCompat.canScrollVertically(view, -1);
         } else {
             // For list views, scrolled up means a later first visible row, or a first row whose

@@ -533,7 +533,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
             Intent reloadIntent = new Intent("ACTION_RELOAD_NOTIFICATION");
             // The activity flags are only set above API 19 and cleared on older versions. The
             // intent is still sent as a broadcast either way.
-            if (Build.VERSION.SDK_INT > 19) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                 reloadIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             } else {
                 reloadIntent.setFlags(0);
