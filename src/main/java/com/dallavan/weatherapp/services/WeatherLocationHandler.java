@@ -92,7 +92,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
             if (list.size() > 0) {
                 // Marked fromCache so that displayWeatherInfo does not save it back as a new
                 // location.
-                final ItemWeatherLocation item = (ItemWeatherLocation) WeatherUtils.getSavedLocations().get(0);
+                final ItemWeatherLocation item = WeatherUtils.getSavedLocations().get(0);
                 item.fromCache = true;
                 AppLog.debug(TAG, "load from cached item =" + item);
                 AppLog.log("cached item from prefs: " + item);
@@ -156,10 +156,10 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
             GeocodeTask asyncTask = new GeocodeTask(service);
             asyncTask.setGeocodeListener(new GeocodeTask.GeocodeListener() {
                 @Override
-                public void onLocationResolved(ItemWeatherLocation item2) {
+                public void onLocationResolved(ItemWeatherLocation resolvedItem) {
                     // The coordinates of the original item are kept, and only the resolved name is
                     // copied over.
-                    item.setName(item2.getName());
+                    item.setName(resolvedItem.getName());
                     displayWeatherInfo(item);
                 }
             });
@@ -180,9 +180,9 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         long lastTime = Preferences.getInstance().getLong("EXTRA_LAST_UPDATED_" + tabIndex, 0L);
         long step = time - lastTime;
         AppLog.debug(TAG, "steptime=" + step);
-        // isOnline is true unless more than 30 s have passed since the last update and a network
-        // is available. For example, an update 10 s ago gives true, and one 60 s ago with a
-        // network gives false.
+        // cacheAllowed is true unless more than 30 s have passed since the last update and a
+        // network is available. For example, an update 10 s ago gives true, and one 60 s ago
+        // with a network gives false.
         if (!((step > 30 * DateUtils.SECOND_IN_MILLIS) && WeatherUtils.isNetworkConnected(service))) {
             fetchWeatherData(true, item, tabIndex);
         } else {
@@ -190,8 +190,8 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         }
     }
 
-    public void fetchWeatherData(boolean isOnline, ItemWeatherLocation item, int tabIndex) {
-        WeatherLoadTask weatherTask = new WeatherLoadTask(service, item, isOnline, tabIndex);
+    public void fetchWeatherData(boolean cacheAllowed, ItemWeatherLocation item, int tabIndex) {
+        WeatherLoadTask weatherTask = new WeatherLoadTask(service, item, cacheAllowed, tabIndex);
         weatherTask.setForecastListener(this);
         weatherTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -209,16 +209,16 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         // Listeners are looked up by the simple class name they registered under. Each one may be
         // absent, and the lookup is repeated on every call.
         WeatherService.LocationListener2 appListener = WeatherListenerRegistry.getInstance().getListener(LocationStore.class.getSimpleName());
-        WeatherService.LocationListener2 ls = WeatherListenerRegistry.getInstance().getListener(WLockScreenActivity.class.getSimpleName());
-        WeatherService.LocationListener2 ls2 = WeatherListenerRegistry.getInstance().getListener(WLockScreenActivity1.class.getSimpleName());
-        if (ls != null) {
+        WeatherService.LocationListener2 lockScreenListener = WeatherListenerRegistry.getInstance().getListener(WLockScreenActivity.class.getSimpleName());
+        WeatherService.LocationListener2 lockScreen1Listener = WeatherListenerRegistry.getInstance().getListener(WLockScreenActivity1.class.getSimpleName());
+        if (lockScreenListener != null) {
             AppLog.log("callback to application lockscreen displayWeatherInfo: " + item);
-            ls.onLocationSelected(item);
+            lockScreenListener.onLocationSelected(item);
         }
 
-        if (ls2 != null) {
+        if (lockScreen1Listener != null) {
             AppLog.log("callback to application lockscreen displayWeatherInfo: " + item);
-            ls2.onLocationSelected(item);
+            lockScreen1Listener.onLocationSelected(item);
         }
         //check if app is killed.
         boolean killed = Preferences.getInstance().getBoolean("EXTRA_APP_KILLED", false);
@@ -235,8 +235,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
     private WeatherService.WeatherResultListener getTabCallback(int index) {
         // Tab listeners are keyed by fragment class name plus "_" and the tab index, e.g.
         // "WeatherTabFragment_2".
-        WeatherService.WeatherResultListener listener = (WeatherService.WeatherResultListener) WeatherListenerRegistry.getInstance().getListener(WeatherTabFragment.class.getSimpleName() + "_" + index);
-        return listener;
+        return (WeatherService.WeatherResultListener) WeatherListenerRegistry.getInstance().getListener(WeatherTabFragment.class.getSimpleName() + "_" + index);
     }
 
     private WeatherService.WeatherResultListener getLockScreenCallback() {
@@ -287,13 +286,13 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
                 String fct = DateTimeUtils.getForecastText(code);
                 AppLog.debug(TAG, "Hour " + i + ": timeStr=" + h + "_condition=" + condition + "_fctStr=" + fct + "_thunderstorm=" + thunder);
                 if(thunder){
-                    int hour1 = Preferences.getInstance().getInt("EXTRA_LAST_THUNDERSTORMS_HOUR", -2);
-                    // hour1 is the index just after the previous storm hour. Only an hour that
-                    // does not directly follow it starts a new run. With storms at 0, 1 and 4: 0
-                    // and 4 log an alert, and 1 does not.
-                    hour1 ++;
-                    AppLog.debug(TAG, "hour1=" + hour1 + "_hour2=" + i);
-                    if(hour1 < i){
+                    int hourAfterLastStorm = Preferences.getInstance().getInt("EXTRA_LAST_THUNDERSTORMS_HOUR", -2);
+                    // hourAfterLastStorm is the index just after the previous storm hour. Only an
+                    // hour that does not directly follow it starts a new run. With storms at 0, 1
+                    // and 4: 0 and 4 log an alert, and 1 does not.
+                    hourAfterLastStorm ++;
+                    AppLog.debug(TAG, "hour1=" + hourAfterLastStorm + "_hour2=" + i);
+                    if(hourAfterLastStorm < i){
                         String preTime = WeatherUtils.getPreTime(time);
                         AppLog.debug(TAG, "alert at " + i + "_preTime=" + preTime);
                     }
@@ -301,8 +300,8 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
                     // in the final list entry logs no end.
                     if(i+1 < hourlyForecast.size()){
                         String nextCode = hourlyForecast.get(i+1).get("fctcode");
-                        boolean thunder2 = DateTimeUtils.isThunderstorm(nextCode);
-                        if(!thunder2){
+                        boolean nextIsThunderstorm = DateTimeUtils.isThunderstorm(nextCode);
+                        if(!nextIsThunderstorm){
                             AppLog.debug(TAG, "cancel alarm at " + time);
                         }
                     }
@@ -358,9 +357,9 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         if (listener != null) {
             listener.onSunTimesLoaded(astronomy, tabIndex);
         }
-        WeatherService.WeatherResultListener listener2 = getLockScreenCallback();
-        if (listener2 != null) {
-            listener2.onSunTimesLoaded(astronomy, tabIndex);
+        WeatherService.WeatherResultListener lockScreenListener = getLockScreenCallback();
+        if (lockScreenListener != null) {
+            lockScreenListener.onSunTimesLoaded(astronomy, tabIndex);
         }
     }
 
@@ -376,17 +375,17 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
             updateTimeZone(summary);
             updateHighLow(summary);
         }
-        WeatherService.WeatherResultListener listener2 = getLockScreenCallback();
-        if (listener2 != null) {
-            listener2.onTodayTempsLoaded(summary, tabIndex);
+        WeatherService.WeatherResultListener lockScreenListener = getLockScreenCallback();
+        if (lockScreenListener != null) {
+            lockScreenListener.onTodayTempsLoaded(summary, tabIndex);
         }
     }
 
     private void updateTimeZone(HashMap<String, String> summary) {
         String timeZone = summary.get("tz_long");
         // getTimeZoneParts is read as [date, time]. The time is at index 1 and the date at index 0.
-        String[] timezone = DateTimeUtils.getTimeZoneParts(timeZone);
-        String time = timezone[1];
+        String[] dateAndTime = DateTimeUtils.getTimeZoneParts(timeZone);
+        String time = dateAndTime[1];
         if (!WeatherUtils.UnitSettings.is24HourFormat) {
             time = WeatherUtils.to12HourFormat(time);
         }
@@ -401,13 +400,13 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         low += "°";
         widgetData.setLowTemp(low);
         String timeZone = summary.get("tz_long");
-        String[] timezone = DateTimeUtils.getTimeZoneParts(timeZone);
-        String time = timezone[1];
+        String[] dateAndTime = DateTimeUtils.getTimeZoneParts(timeZone);
+        String time = dateAndTime[1];
         if (!WeatherUtils.UnitSettings.is24HourFormat) {
             time = WeatherUtils.to12HourFormat(time);
         }
         widgetData.setTime(time);
-        String date = timezone[0];
+        String date = dateAndTime[0];
         widgetData.setDate(date);
     }
 
@@ -438,10 +437,10 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
                 hideNotification();
             }
         }
-        WeatherService.WeatherResultListener listener2 = getLockScreenCallback();
-        AppLog.debug(TAG, "listenerLock=" + listener2);
-        if (listener2 != null) {
-            listener2.onRefreshFinished(tabIndex);
+        WeatherService.WeatherResultListener lockScreenListener = getLockScreenCallback();
+        AppLog.debug(TAG, "listenerLock=" + lockScreenListener);
+        if (lockScreenListener != null) {
+            lockScreenListener.onRefreshFinished(tabIndex);
         }
     }
 
@@ -476,9 +475,9 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
         }
     };
 
-    public Notification buildNotification(Context context, Class activityName, WeatherInfo weatherInfo, boolean load) {
+    public Notification buildNotification(Context context, Class activityClass, WeatherInfo weatherInfo, boolean load) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-        Intent notificationIntent = new Intent(context, activityName);
+        Intent notificationIntent = new Intent(context, activityClass);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // With request code 0 and FLAG_UPDATE_CURRENT, each build replaces the extras of the
         // earlier pending intent instead of adding a new one.
@@ -655,7 +654,7 @@ public class WeatherLocationHandler extends Handler implements WeatherLoadTask.F
     private void updateWidget() {
         // All instances of the widget provider are updated at once with the same views.
         RemoteViews views = WeatherAppWidgetProvider.buildViews(service.getApplicationContext());
-        ComponentName watchWidget = new ComponentName(service.getApplicationContext(), WeatherAppWidgetProvider.class);
-        AppWidgetManager.getInstance(service.getApplicationContext()).updateAppWidget(watchWidget, views);
+        ComponentName widgetComponent = new ComponentName(service.getApplicationContext(), WeatherAppWidgetProvider.class);
+        AppWidgetManager.getInstance(service.getApplicationContext()).updateAppWidget(widgetComponent, views);
     }
 }

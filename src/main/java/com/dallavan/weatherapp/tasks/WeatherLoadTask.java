@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Loads the weather of one place for one tab from the service's /weather, or from that tab's
- * cache file when isOnline is true (updated less than 30 s ago, or no network) and the file
+ * cache file when cacheAllowed is true (updated less than 30 s ago, or no network) and the file
  * exists and holds the same place. A network answer is written to the cache file and the
  * tab's EXTRA_LAST_UPDATED_<tab> time and EXTRA_LAST_PLACE_<tab> place are saved. The five
  * data callbacks run on the background thread; onLocationWeatherUpdated comes last on the main
@@ -48,14 +48,14 @@ public class WeatherLoadTask extends AsyncTask<Void, Void, Boolean> {
 
     private final Context context;
     private final ItemWeatherLocation item;
-    private final boolean isOnline;
+    private final boolean cacheAllowed;
     private final int tabIndex;
     private ForecastListener listener;
 
-    public WeatherLoadTask(Context context, ItemWeatherLocation item, boolean isOnline, int tabIndex) {
+    public WeatherLoadTask(Context context, ItemWeatherLocation item, boolean cacheAllowed, int tabIndex) {
         this.context = context.getApplicationContext();
         this.item = item;
-        this.isOnline = isOnline;
+        this.cacheAllowed = cacheAllowed;
         this.tabIndex = tabIndex;
     }
 
@@ -76,7 +76,7 @@ public class WeatherLoadTask extends AsyncTask<Void, Void, Boolean> {
             // The cache is per tab, and a tab's place can change (a new fix for tab 0): it only
             // serves the place it was loaded for.
             String place = item.getLatitude() + "," + item.getLongitude();
-            boolean fromCache = isOnline && cacheFile.exists()
+            boolean fromCache = cacheAllowed && cacheFile.exists()
                     && place.equals(Preferences.getInstance().getString("EXTRA_LAST_PLACE_" + tabIndex, null));
             String json = fromCache ? ServiceClient.readText(new FileInputStream(cacheFile))
                     : ServiceClient.get(context, "/weather?lat=" + item.getLatitude() + "&lon=" + item.getLongitude());
