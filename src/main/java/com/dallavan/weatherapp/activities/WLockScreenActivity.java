@@ -283,9 +283,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         if (!WeatherUtils.UnitSettings.is24HourFormat) {
             timeView.setText(WeatherUtils.to12HourFormat(timeNow));
         } else {
-            String tmp[] = timeNow.split(":");
-            if (tmp.length == 2) {
-                timeView.setText(tmp[0] + " : " + tmp[1]);
+            String times[] = timeNow.split(":");
+            if (times.length == 2) {
+                timeView.setText(times[0] + " : " + times[1]);
             }
         }
 
@@ -332,7 +332,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
      * thread and touch views.
      */
     @Override
-    public void onDailyForecastLoaded(final List<HashMap<String, String>> weatherList, int cityId) {
+    public void onDailyForecastLoaded(final List<HashMap<String, String>> weatherList, int tabIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -345,7 +345,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
     }
 
     @Override
-    public void onHourlyForecastLoaded(final List<HashMap<String, String>> weatherList, int cityId) {
+    public void onHourlyForecastLoaded(final List<HashMap<String, String>> weatherList, int tabIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -356,7 +356,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
     }
 
     @Override
-    public void onCurrentWeatherLoaded(final HashMap<String, String> weather, int cityId) {
+    public void onCurrentWeatherLoaded(final HashMap<String, String> weather, int tabIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -378,15 +378,15 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
                 ViewGroup viewGroup = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION" + 1);
                 // Tag "PREFIX_LOCATION0" is the first page, which shows the compact summary; the
                 // detail page gets the full current weather.
-                ViewGroup groupOf2Page = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION0");
-                pagerAdapter.bindCompactWeather(groupOf2Page, weatherList);
+                ViewGroup firstPage = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION0");
+                pagerAdapter.bindCompactWeather(firstPage, weatherList);
                 pagerAdapter.bindCurrentWeather(viewGroup, weatherList);
             }
         });
     }
 
     @Override
-    public void onSunTimesLoaded(final HashMap<String, String> sunTimes, int cityId) {
+    public void onSunTimesLoaded(final HashMap<String, String> sunTimes, int tabIndex) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -399,7 +399,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
     }
 
     @Override
-    public void onTodayTempsLoaded(final HashMap<String, String> temperatures, int cityId) {
+    public void onTodayTempsLoaded(final HashMap<String, String> temperatures, int tabIndex) {
         AppLog.log(TAG, "onLoadWeatherInfoFinished at Lockscreen todaysize=" + temperatures.size());
         handler.post(new Runnable() {
             @Override
@@ -526,7 +526,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         }
 
         private void bindTempRange(ViewGroup pageContainer, List<HashMap<String, String>> weatherList) {
-            HashMap<String, String> hshMap = weatherList.get(0);
+            HashMap<String, String> weatherItems = weatherList.get(0);
             TextView tvMaxTemp = (TextView) pageContainer.findViewById(R.id.tv_max_temp);
             TextView tvMinTemp = (TextView) pageContainer.findViewById(R.id.tv_min_temp);
             HashMap<String, TextView> viewHolder = new HashMap<>();
@@ -534,11 +534,11 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             // Keys and views pair by index: the first key goes with the first view, so both arrays
             // must stay in the same order.
             viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_temp_max", "tv_temp_min"}, views));
-            ForecastBinder.bindConditions(viewHolder, hshMap);
+            ForecastBinder.bindConditions(viewHolder, weatherItems);
         }
 
         private void bindTempRangeAndName(ViewGroup pageContainer, List<HashMap<String, String>> weatherList) {
-            HashMap<String, String> hshMap = weatherList.get(0);
+            HashMap<String, String> weatherItems = weatherList.get(0);
             TextView tvMaxTemp = (TextView) pageContainer.findViewById(R.id.tv_max_temp);
             TextView tvMinTemp = (TextView) pageContainer.findViewById(R.id.tv_min_temp);
             TextView tvLocation = (TextView) pageContainer.findViewById(R.id.tv_location);
@@ -546,7 +546,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             HashMap<String, TextView> viewHolder = new HashMap<>();
             TextView views[] = new TextView[]{tvMaxTemp, tvMinTemp};
             viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_temp_max", "tv_temp_min"}, views));
-            ForecastBinder.bindConditions(viewHolder, hshMap);
+            ForecastBinder.bindConditions(viewHolder, weatherItems);
         }
 
         @Override
@@ -562,7 +562,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         }
 
         public void bindCurrentWeather(ViewGroup pageContainer, List<HashMap<String, String>> weatherList) {
-            HashMap<String, String> hshMap = weatherList.get(0);
+            HashMap<String, String> weatherItems = weatherList.get(0);
             TextView tvHumidity = (TextView) pageContainer.findViewById(R.id.tv_humidity);
             TextView tvPrecipitation = (TextView) pageContainer.findViewById(R.id.tv_precipitation);
             TextView tvWindChill = (TextView) pageContainer.findViewById(R.id.tv_wind_chill);
@@ -579,20 +579,20 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             // Eight keys for eight views in matching order; adding a field means adding to both
             // arrays at the same index.
             viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_temp", "tv_wind", "tv_weather_status", "tv_humidity", "tv_precip", "tv_wind_chill", "tv_dew_point", "tv_pressure"}, views));
-            ForecastBinder.bindConditions(viewHolder, hshMap);
+            ForecastBinder.bindConditions(viewHolder, weatherItems);
             WeatherUtils.applyUnitStyle(tvUnitTemp);
-            WeatherUtils.loadWeatherIcon(context, ivIconWeatherly, hshMap.get("icon_url"));
-            WeatherUtils.loadWeatherIcon(context, ivDetailWeaIcon, hshMap.get("icon_url"));
+            WeatherUtils.loadWeatherIcon(context, ivIconWeatherly, weatherItems.get("icon_url"));
+            WeatherUtils.loadWeatherIcon(context, ivDetailWeaIcon, weatherItems.get("icon_url"));
         }
 
         public void bindSunTimes(ViewGroup pageContainer, List<HashMap<String, String>> weatherList) {
-            HashMap<String, String> hshMap = weatherList.get(0);
+            HashMap<String, String> weatherItems = weatherList.get(0);
             TextView tvSunset = (TextView) pageContainer.findViewById(R.id.tv_sunset);
             TextView tvSunrise = (TextView) pageContainer.findViewById(R.id.tv_sunrise);
             HashMap<String, TextView> viewHolder = new HashMap<>();
             TextView views[] = new TextView[]{tvSunrise, tvSunset};
             viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_sunrise", "tv_sunset"}, views));
-            ForecastBinder.bindConditions(viewHolder, hshMap);
+            ForecastBinder.bindConditions(viewHolder, weatherItems);
         }
 
         public void bindHourlyForecast(ViewGroup pageContainer, List<HashMap<String, String>> weatherList) {
@@ -636,7 +636,7 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
         }
 
         public void bindCompactWeather(ViewGroup pageContainer, List<HashMap<String, String>> weatherList) {
-            HashMap<String, String> hshMap = weatherList.get(0);
+            HashMap<String, String> weatherItems = weatherList.get(0);
             TextView tvTemp = (TextView) pageContainer.findViewById(R.id.tv_temp);
             TextView tvWeaStatus = (TextView) pageContainer.findViewById(R.id.tv_wea_status);
             // Selected state lets status and wind text marquee when too long.
@@ -648,9 +648,9 @@ public class WLockScreenActivity extends AppCompatActivity implements WeatherSer
             HashMap<String, TextView> viewHolder = new HashMap<>();
             TextView views[] = new TextView[]{tvTemp, tvWind, tvWeaStatus};
             viewHolder.putAll(ForecastBinder.bindTextViews(viewHolder, new String[]{"tv_temp", "tv_wind", "tv_weather_status"}, views));
-            ForecastBinder.bindConditions(viewHolder, hshMap);
+            ForecastBinder.bindConditions(viewHolder, weatherItems);
             WeatherUtils.applyUnitStyle(tvUnitTemp);
-            WeatherUtils.loadWeatherIcon(context, ivIconWeatherly, hshMap.get("icon_url"));
+            WeatherUtils.loadWeatherIcon(context, ivIconWeatherly, weatherItems.get("icon_url"));
         }
 
         public void refreshPages() {

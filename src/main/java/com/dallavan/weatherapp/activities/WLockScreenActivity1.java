@@ -270,8 +270,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
 
         // This replaces the flags passed to the constructor above, so the watch-outside and
         // not-touch-modal flags do not reach addView.
-        int windowFlags = getWindowFlags(this);
-        layoutParams.flags = windowFlags;
+        layoutParams.flags = getWindowFlags(this);
 
 
         // rootView must exist before addView, so it is inflated here.
@@ -381,8 +380,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
                         headerPinned.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                     Log.d("onGlobalLayout", "height=" + headerPinned.getMeasuredHeight());
-                    int minusOffset = getHeaderOffset();
-                    shiftHeader(minusOffset);
+                    shiftHeader(getHeaderOffset());
                 }
             };
             addLayoutListener(headerPinned, listener);
@@ -400,7 +398,6 @@ public class WLockScreenActivity1 extends AppCompatActivity
                 public void onScrollChanged() {
 
                     int yScrollPos = scrollView.getScrollY();
-                    int xScrollPos = scrollView.getScrollX();
 
                     // fade the blurred background in as the content scrolls up, never below half opacity
                     if (yScrollPos != 0) {
@@ -476,7 +473,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
      * 2 - 72 = 888.
      */
     private int getHeaderOffset() {
-        return (int) (WeatherUtils.getScreenSize(WLockScreenActivity1.this)[1] / 2f - WeatherUtils.getStatusBarHeight(WLockScreenActivity1.this));
+        return (int) (WeatherUtils.getScreenSize(this)[1] / 2f - WeatherUtils.getStatusBarHeight(this));
     }
 
     /**
@@ -580,12 +577,12 @@ public class WLockScreenActivity1 extends AppCompatActivity
      * first flag and odd selects AdMob. Exactly one of the two is enabled.
      */
     public void loadAd(ViewGroup adHolder, boolean enable) {
-        boolean enableFbAd1 = false;
+        boolean enableFbAd = false;
         long val = System.currentTimeMillis() % 2;
         try {
-            enableFbAd1 = (val == 0);
-            boolean enableAdmob = !enableFbAd1;
-            AdHelper.loadNativeAd(this, (FrameLayout) adHolder, enableFbAd1, enableAdmob, enable);
+            enableFbAd = (val == 0);
+            boolean enableAdmob = !enableFbAd;
+            AdHelper.loadNativeAd(this, (FrameLayout) adHolder, enableFbAd, enableAdmob, enable);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -611,8 +608,7 @@ public class WLockScreenActivity1 extends AppCompatActivity
      */
     private void updateDailyForecast(List<HashMap<String, String>> temps) {
         dailyItems.clear();
-        List<HourlyWeather> dailyList = ForecastBinder.buildDailyItems(temps);
-        dailyItems.addAll(dailyList);
+        dailyItems.addAll(ForecastBinder.buildDailyItems(temps));
         dailyAdapter.notifyDataSetChanged();
     }
 
@@ -712,16 +708,16 @@ public class WLockScreenActivity1 extends AppCompatActivity
         // value for the sunrise view, while the header shows the formatted one.
         String[] tzParts = DateTimeUtils.getTimeZoneParts(timeZone); // 0: timeZone, 1: localTime
         localTime = tzParts[1];
-        String local_time = "";
+        String formattedLocalTime = "";
         if (!WeatherUtils.UnitSettings.is24HourFormat) {
-            local_time = WeatherUtils.to12HourFormat(tzParts[1]);
+            formattedLocalTime = WeatherUtils.to12HourFormat(tzParts[1]);
         } else {
             String[] parts = tzParts[1].split(":");
             if (parts.length == 2) {
-                local_time = parts[0] + " : " + parts[1];
+                formattedLocalTime = parts[0] + " : " + parts[1];
             }
         }
-        timeText.setText(tzParts[0] + " " + local_time);
+        timeText.setText(tzParts[0] + " " + formattedLocalTime);
     }
 
     private void updateHourly(List<HashMap<String, String>> hourly) {
@@ -833,14 +829,14 @@ public class WLockScreenActivity1 extends AppCompatActivity
         }
 
         private void loadAd(ViewGroup adHolder, int muid, String enabledAdKeys) {
-            boolean enableFbAd1 = false;
+            boolean enableFbAd = false;
             // Same time-parity choice as the outer loadAd, but ads always load with the enable
             // flag set to true.
             long val = System.currentTimeMillis() % 2;
             try {
-                enableFbAd1 = (val == 0);
-                boolean enableAdmob = !enableFbAd1;
-                AdHelper.loadNativeAd(context, (FrameLayout) adHolder, enableFbAd1, enableAdmob, true);
+                enableFbAd = (val == 0);
+                boolean enableAdmob = !enableFbAd;
+                AdHelper.loadNativeAd(context, (FrameLayout) adHolder, enableFbAd, enableAdmob, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }

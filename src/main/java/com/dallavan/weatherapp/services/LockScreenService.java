@@ -194,7 +194,7 @@ public class LockScreenService extends Service implements WeatherService.Weather
      * sets before calling this, while the first uses a freshly fetched local.
      */
     public void addOverlayViews() {
-        WindowManager windowManager1 = (WindowManager) getSystemService(WINDOW_SERVICE);
+        WindowManager backgroundWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         int backFlags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 
@@ -205,7 +205,7 @@ public class LockScreenService extends Service implements WeatherService.Weather
                 backFlags,
                 PixelFormat.TRANSLUCENT);
 
-        windowManager1.addView(backgroundView, backViewParams);
+        backgroundWindowManager.addView(backgroundView, backViewParams);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
@@ -449,13 +449,13 @@ public class LockScreenService extends Service implements WeatherService.Weather
     }
 
     @Override
-    public void onTodayTempsLoaded(final HashMap<String, String> list, int position) {
-        AppLog.debug(TAG, "onLoadWeatherInfoFinished at Lockscreen todaysize=" + list.size());
+    public void onTodayTempsLoaded(final HashMap<String, String> todayTemps, int position) {
+        AppLog.debug(TAG, "onLoadWeatherInfoFinished at Lockscreen todaysize=" + todayTemps.size());
         handler.post(new Runnable() {
             @Override
             public void run() {
                 final List<HashMap<String, String>> listTemps = new ArrayList<HashMap<String, String>>();
-                listTemps.add(list);
+                listTemps.add(todayTemps);
                 // Page 0 also shows the location name last set by onLocationSelected. Page 1 gets
                 // only the min/max temperatures.
                 ViewGroup parent0 = (ViewGroup) viewPager.findViewWithTag("PREFIX_LOCATION0");
@@ -663,8 +663,8 @@ public class LockScreenService extends Service implements WeatherService.Weather
             return view.equals((View) pager);
         }
 
-        public void bindCurrentWeather(ViewGroup parent, List<HashMap<String, String>> mListWeather) {
-            final HashMap<String, String> weatherItems = mListWeather.get(0);
+        public void bindCurrentWeather(ViewGroup parent, List<HashMap<String, String>> weatherList) {
+            final HashMap<String, String> weatherItems = weatherList.get(0);
             TextView vHumidity = (TextView) parent.findViewById(R.id.tv_humidity);
             TextView vPrecipitation = (TextView) parent.findViewById(R.id.tv_precipitation);
             TextView vWindChill = (TextView) parent.findViewById(R.id.tv_wind_chill);
@@ -691,8 +691,8 @@ public class LockScreenService extends Service implements WeatherService.Weather
 
         }
 
-        public void bindSunTimes(ViewGroup parent, List<HashMap<String, String>> mListWeather) {
-            final HashMap<String, String> weatherItems = mListWeather.get(0);
+        public void bindSunTimes(ViewGroup parent, List<HashMap<String, String>> weatherList) {
+            final HashMap<String, String> weatherItems = weatherList.get(0);
             TextView vSunSet = (TextView) parent.findViewById(R.id.tv_sunset);
             TextView vSunRise = (TextView) parent.findViewById(R.id.tv_sunrise);
 
@@ -741,8 +741,8 @@ public class LockScreenService extends Service implements WeatherService.Weather
         }
 
 
-        public void bindLockCurrent(ViewGroup parent, List<HashMap<String, String>> mListWeather) {
-            final HashMap<String, String> weatherItems = mListWeather.get(0);
+        public void bindLockCurrent(ViewGroup parent, List<HashMap<String, String>> weatherList) {
+            final HashMap<String, String> weatherItems = weatherList.get(0);
             TextView vTemp = (TextView) parent.findViewById(R.id.tv_temp);
             TextView vWeatherStatus = (TextView) parent.findViewById(R.id.tv_wea_status);
             vWeatherStatus.setSelected(true);
