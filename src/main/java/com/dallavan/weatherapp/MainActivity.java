@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
         // Pad for status bar on Kitkat
         applyStatusBarPadding();
 
-        checkLocationPermissions();
+        checkNetworkAndLocationEnabled();
 
         AppInitializer.init(getApplicationContext());
 
@@ -482,7 +482,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Asks the user to turn on the network, or else the location, if it is off.
      */
-    private void checkLocationPermissions() {
+    private void checkNetworkAndLocationEnabled() {
         if (!WeatherUtils.isNetworkConnected(this)) {
             WeatherUtils.requestNetworkSettings(this, 117);
 

@@ -74,7 +74,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
      * Locations shown in the main list; readIntentExtras replaces it with the caller's list, and
      * it is shared with locationAdapter, so changes here need a notify call on the adapter.
      */
-    private ArrayList<ItemWeatherLocation> selectedLocations = new ArrayList<>();
+    private ArrayList<ItemWeatherLocation> locations = new ArrayList<>();
     /**
      * Backing list of searchAdapter; it is cleared and refilled in place so the adapter keeps the
      * same reference.
@@ -85,7 +85,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
      * performSearch and updateClearButton.
      */
     private String searchText = "";
-    private WeatherLocationListener locationStorage = null;
+    private WeatherLocationListener locationListener = null;
     private CoordinatorLayout coordinatorLayout;
     /**
      * Debounce timer; it is replaced on every text change because a cancelled Timer cannot
@@ -113,7 +113,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         // get location container callback
-        locationStorage = AppDataManager.getInstance().getLocationListener();
+        locationListener = AppDataManager.getInstance().getLocationListener();
 
         // read intents
         readIntentExtras();
@@ -156,7 +156,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
      */
     private void readIntentExtras() {
         if (getIntent() != null) {
-            selectedLocations = getIntent().getParcelableArrayListExtra("EXTRA_LIST_ITEM_EDIT_LOCATION");
+            locations = getIntent().getParcelableArrayListExtra("EXTRA_LIST_ITEM_EDIT_LOCATION");
         }
     }
 
@@ -170,7 +170,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         // init selected locations
         recyclerLocations = (RecyclerView) findViewById(R.id.rv_locations);
         recyclerLocations.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        locationAdapter = new LocationListAdapter(this, selectedLocations).setListener(this);
+        locationAdapter = new LocationListAdapter(this, locations).setListener(this);
         recyclerLocations.setAdapter(locationAdapter);
 
         // init search results
@@ -380,8 +380,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         // stale rows remain.
         if (result.size() <= 0) {
             //show toast message no item found
-            String text = getString(R.string.no_item_found);
-            Toast.makeText(getApplicationContext(), text, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.no_item_found), Toast.LENGTH_SHORT).show();
         }
 
         // show search result
@@ -403,7 +402,7 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
     public void addLocation(ItemWeatherLocation selected) {
         // The duplicate check relies on contains, and so on the equals of ItemWeatherLocation; a
         // duplicate only shows a toast and changes nothing.
-        if (selectedLocations.contains(selected)) {
+        if (locations.contains(selected)) {
             //show toast location is already exists
             Toast.makeText(this, getString(R.string.action_location) + " : " +
                 selected.getName() + " " + getString(R.string.is_already_exists), Toast.LENGTH_SHORT)
@@ -421,13 +420,13 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
             showSearchResults(false);
 
             // update current locations
-            selectedLocations.add(selected);
+            locations.add(selected);
             locationAdapter.notifyDataSetChanged();
 
-            if (locationStorage != null) {
+            if (locationListener != null) {
                 // The listener from AppDataManager learns of the new location after the local list
                 // already holds it.
-                locationStorage.onLocationClicked(selected);
+                locationListener.onLocationClicked(selected);
             }
         }
     }
@@ -501,14 +500,14 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         // visited. With four locations and indices 1 and 3 selected, index 3 is removed first,
         // then index 1. The positions list ends as [3, 1]: pre-deletion indices in descending
         // order.
-        for (int i = selectedLocations.size() - 1; i >= 0; i--) {
-            ItemWeatherLocation currentLocation = selectedLocations.get(i);
+        for (int i = locations.size() - 1; i >= 0; i--) {
+            ItemWeatherLocation currentLocation = locations.get(i);
             boolean isSelected = currentLocation.isSelected();
             AppLog.debug(TAG, i + "==" + isSelected);
 
             if (isSelected) {
                 //remove location
-                selectedLocations.remove(i);
+                locations.remove(i);
 
                 //add pos
                 positions.add(i);
@@ -518,10 +517,10 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
         // update UI
         locationAdapter.notifyDataSetChanged();
 
-        if (locationStorage != null) {
+        if (locationListener != null) {
             // The listener receives the removed positions, converted by
             // WeatherUtils.toPositionArray, in the same descending order.
-            locationStorage.onSelectionChanged(WeatherUtils.toPositionArray(positions));
+            locationListener.onSelectionChanged(WeatherUtils.toPositionArray(positions));
         }
 
         // show/hide delete button
@@ -538,11 +537,11 @@ public class WEditLocationActivity extends AppCompatActivity implements TextWatc
      */
     private String buildSelectedNames() {
         String result = "";
-        for (int i = 0; i < selectedLocations.size(); i++) {
-            if (selectedLocations.get(i).isSelected()) {
+        for (int i = 0; i < locations.size(); i++) {
+            if (locations.get(i).isSelected()) {
                 //append to result
                 result += "\n";
-                result += i + ". " + selectedLocations.get(i).getName();
+                result += i + ". " + locations.get(i).getName();
             }
         }
         return result;

@@ -70,7 +70,7 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
     private boolean adsLoaded = false;
     private ViewTreeObserver.OnScrollChangedListener scrollListener = null;
     private String sunriseTime = "", sunsetTime = "";
-    private String timeZoneName = "";
+    private String localTime = "";
 
     private HashMap<Integer, View> extraViews = new HashMap<>();
 
@@ -161,15 +161,14 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
             public void onScrollChanged() {
 
                 int scrollY = scrollView.getScrollY();
-                scrollView.getScrollX();
                 if (scrollY == 0) return;
-                int threshhold = getScrollThreshold();
-                AppLog.log("onScrollChange2", threshhold, scrollY, (float) scrollY / (float) threshhold);
-                if (scrollY >= threshhold && Float.compare(headerBackground.getAlpha(), 1.0f) != 0) {
+                int threshold = getScrollThreshold();
+                AppLog.log("onScrollChange2", threshold, scrollY, (float) scrollY / (float) threshold);
+                if (scrollY >= threshold && Float.compare(headerBackground.getAlpha(), 1.0f) != 0) {
                     setHeaderAlpha(1.0f);
-                } else if (scrollY < threshhold) {
+                } else if (scrollY < threshold) {
                     // fade in proportionally to the scroll, never below half opacity
-                    float per = (float) scrollY / (float) threshhold;
+                    float per = (float) scrollY / (float) threshold;
                     if (Float.compare(per, 0.5f) < 0) {
                         per=0.5f;
                     }
@@ -303,10 +302,10 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
     }
 
     private void bindSunTimes(HashMap<String, String> sunTime) {
-        String front = sunTime.get("sunrise_hour") + ":" + sunTime.get("sunrise_minute");
-        this.sunriseTime = WeatherUtils.UnitSettings.is24HourFormat ? front : WeatherUtils.to12HourFormat(front);
-        front = sunTime.get("sunset_hour") + ":" + sunTime.get("sunset_minute");
-        this.sunsetTime = WeatherUtils.UnitSettings.is24HourFormat ? front : WeatherUtils.to12HourFormat(front);
+        String time = sunTime.get("sunrise_hour") + ":" + sunTime.get("sunrise_minute");
+        this.sunriseTime = WeatherUtils.UnitSettings.is24HourFormat ? time : WeatherUtils.to12HourFormat(time);
+        time = sunTime.get("sunset_hour") + ":" + sunTime.get("sunset_minute");
+        this.sunsetTime = WeatherUtils.UnitSettings.is24HourFormat ? time : WeatherUtils.to12HourFormat(time);
     }
 
     private void bindDayOverview(HashMap<String, String> temps) {
@@ -314,18 +313,18 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
         String lowTemp = (WeatherUtils.UnitSettings.isCelsius ? temps.get("low_celsius") : temps.get("low_fahrenheit")) + "°";
         String highLow = activity.getString(R.string.high) + " " + highTemp + "     " + activity.getString(R.string.low) + " " + lowTemp;
         this.highLowView.setText(highLow);
-        String results[] = DateTimeUtils.getTimeZoneParts(temps.get("tz_long"));
+        String dateAndTime[] = DateTimeUtils.getTimeZoneParts(temps.get("tz_long"));
         String time = "";
         if (WeatherUtils.UnitSettings.is24HourFormat) {
-            String[] ts = results[1].split(":");
-            if (ts.length == 2) {
-                time = ts[0] + " : " + ts[1];
+            String[] timeParts = dateAndTime[1].split(":");
+            if (timeParts.length == 2) {
+                time = timeParts[0] + " : " + timeParts[1];
             }
         } else {
-            time = WeatherUtils.to12HourFormat(results[1]);
+            time = WeatherUtils.to12HourFormat(dateAndTime[1]);
         }
-        timeZoneName = results[1];
-        String dayInWeek = results[0];
+        localTime = dateAndTime[1];
+        String dayInWeek = dateAndTime[0];
         this.timeView.setText(dayInWeek + " " + time);
     }
 
@@ -354,7 +353,7 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
     @Override
     public void onRefreshFinished(int tabIndex) {
 
-        AppLog.log("onLoadWeatherInfoFinished", timeZoneName, sunsetTime, sunriseTime, sunriseView);
+        AppLog.log("onLoadWeatherInfoFinished", localTime, sunsetTime, sunriseTime, sunriseView);
         refreshSunrise();
 
         stopRefreshing();
@@ -370,10 +369,10 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
         int curPage = ((MainActivity) activity).getSelectedLocationIndex();
 
         AppLog.log("curPage=" + curPage + "_mIdx=" + tabIndex);
-        int color = WeatherUtils.getBackgroundResId(WeatherUtils.getIconName(WeatherIconCache.iconUrls.get(curPage)));
+        int backgroundResId = WeatherUtils.getBackgroundResId(WeatherUtils.getIconName(WeatherIconCache.iconUrls.get(curPage)));
 
         WeatherUtils.applyBackgroundColor(((MainActivity) activity).getBackgroundImage(),
-                color);
+                backgroundResId);
     }
 
     public SwipeRefreshLayout getSwipeRefresh() {
@@ -474,21 +473,20 @@ public class WeatherTabFragment extends BaseWeatherFragment implements WeatherSe
 
     private int getScrollThreshold() {
         int[] size = WeatherUtils.getScreenSize(activity);
-        int offset = (int) ((float) size[1] / 2.0f - WeatherUtils.getStatusBarHeight(activity));
-        return offset;
+        return (int) ((float) size[1] / 2.0f - WeatherUtils.getStatusBarHeight(activity));
     }
 
     private void adjustHeaderMargin(int offset) {
-        LinearLayout.LayoutParams lP_header_pinned = (LinearLayout.LayoutParams) pinnedHeader.getLayoutParams();
-        int realHeight = lP_header_pinned.topMargin + offset;
-        lP_header_pinned.setMargins(lP_header_pinned.leftMargin, realHeight, lP_header_pinned.rightMargin, lP_header_pinned.bottomMargin);
+        LinearLayout.LayoutParams headerParams = (LinearLayout.LayoutParams) pinnedHeader.getLayoutParams();
+        int topMargin = headerParams.topMargin + offset;
+        headerParams.setMargins(headerParams.leftMargin, topMargin, headerParams.rightMargin, headerParams.bottomMargin);
     }
 
     public void refreshSunrise() {
         if (sunriseView != null) {
             AppLog.log("invalidateSunriseView", "cv_sunrise");
             sunriseView.setAnimationEnabled(true);
-            sunriseView.setTimes(sunriseTime, sunsetTime, timeZoneName);
+            sunriseView.setTimes(sunriseTime, sunsetTime, localTime);
         }
     }
 }
