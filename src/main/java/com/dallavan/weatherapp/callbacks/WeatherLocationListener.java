@@ -6,7 +6,7 @@ public interface WeatherLocationListener {
     /**
      * Receives one or more adapter positions; an empty call is allowed by the varargs signature.
      */
-    void onSelectionChanged(int... position);
+    void onSelectionChanged(int... positions);
 
     void onLocationClicked(ItemWeatherLocation clickedLocation);
 }

@@ -134,8 +134,8 @@ public class SunriseView extends ImageView {
     }
 
 
-    private Bitmap scaleBitmap(Bitmap sunBitmap, int scaleWidth, int scaleHeight) {
-        return Bitmap.createScaledBitmap(sunBitmap, scaleWidth, scaleHeight, false);
+    private Bitmap scaleBitmap(Bitmap bitmap, int scaleWidth, int scaleHeight) {
+        return Bitmap.createScaledBitmap(bitmap, scaleWidth, scaleHeight, false);
     }
 
 
@@ -222,14 +222,14 @@ public class SunriseView extends ImageView {
     }
 
     private void drawScene(Canvas canvas) {
-        float startAngle= 180f;
+        float sweepAngle= 180f;
         // When the current time falls outside sunrise to sunset, only the empty dashed arc, the
         // horizon and the labels are drawn.
         if (!outOfRange) {
             drawGradientArc(canvas, 180);
             drawHand(canvas);
         }
-        drawDashedArc(canvas, 180,startAngle);
+        drawDashedArc(canvas, 180,sweepAngle);
         drawHorizon(canvas);
         if (!outOfRange) {
             drawSun(canvas);
@@ -252,8 +252,8 @@ public class SunriseView extends ImageView {
         }
     }
 
-    private boolean isRecycledOrNull(Bitmap sunBitmap) {
-        return sunBitmap == null || sunBitmap.isRecycled();
+    private boolean isRecycledOrNull(Bitmap bitmap) {
+        return bitmap == null || bitmap.isRecycled();
     }
 
     private void drawLabels(Canvas canvas) {
@@ -297,14 +297,11 @@ public class SunriseView extends ImageView {
         Path p = GeometryUtils.arcPath(center, radius, startAngle, (currentAngle - startAngle), 8, false, null);
         p.lineTo(center.x, center.y);
         p.close();
-        Shader s = new LinearGradient(0, 0, 0, getHeight(), gradientStartColor, gradientEndColor, Shader.TileMode.MIRROR);
-        fillPaint.setShader(s);
+        fillPaint.setShader(new LinearGradient(0, 0, 0, getHeight(), gradientStartColor, gradientEndColor, Shader.TileMode.MIRROR));
         canvas.drawPath(p, fillPaint);
     }
 
     private void drawHand(Canvas canvas) {
-        float radius = this.radius;
-
         PointF point = GeometryUtils.pointOnCircle(center, radius, currentAngle);
         canvas.drawLine(center.x, center.y, point.x, point.y, linePaint);
     }
@@ -363,8 +360,8 @@ public class SunriseView extends ImageView {
         }
     }
 
-    private int parseTimeToMillis(String startTime) {
-        String parts[] = startTime.split(":");
+    private int parseTimeToMillis(String time) {
+        String parts[] = time.split(":");
         // Only an "H:M" form is accepted. Anything else, or a part that fails to parse, gives 0;
         // 23:59 gives 86,340,000, which fits in an int.
         if (parts.length == 2) {

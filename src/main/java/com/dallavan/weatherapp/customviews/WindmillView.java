@@ -159,16 +159,16 @@ public class WindmillView extends ImageView {
         return Math.max(1, a);
     }
 
-    private Path createBladePath(PointF origin, float rightSideSpacing, float leftSideSpacing, float bladeLength, float angle) {
+    private Path createBladePath(PointF origin, float tipWidth, float baseWidth, float bladeLength, float angle) {
         PointF tipPoint = GeometryUtils.pointOnCircle(origin, bladeLength, angle);
 
         // rightBase and leftBase are the right and left points around the base of the blade
-        PointF rightBase = GeometryUtils.pointOnCircle(origin, leftSideSpacing / 2, angle + 90);
-        PointF leftBase = GeometryUtils.pointOnCircle(origin, leftSideSpacing / 2, angle + 90 + 180);
+        PointF rightBase = GeometryUtils.pointOnCircle(origin, baseWidth / 2, angle + 90);
+        PointF leftBase = GeometryUtils.pointOnCircle(origin, baseWidth / 2, angle + 90 + 180);
 
         // rightTip and leftTip are the right and left points around the tip of the blade
-        PointF rightTip = GeometryUtils.pointOnCircle(tipPoint, rightSideSpacing / 2, angle + 180 + 90);
-        PointF leftTip = GeometryUtils.pointOnCircle(tipPoint, rightSideSpacing / 2, angle + 180 + 90 + 180);
+        PointF rightTip = GeometryUtils.pointOnCircle(tipPoint, tipWidth / 2, angle + 180 + 90);
+        PointF leftTip = GeometryUtils.pointOnCircle(tipPoint, tipWidth / 2, angle + 180 + 90 + 180);
 
         Path bladePath = new Path();
         bladePath.moveTo(rightBase.x, rightBase.y);
@@ -238,8 +238,7 @@ public class WindmillView extends ImageView {
             float bladeHeight = bladeLength - hubRadius;
             // clampMin keeps the blade widths at no less than 1 pixel on very small views.
             float bladeWidth = clampMin(windmillWidth / 3 * ratio);
-            Path highlightPath = createBladePath(bladeBase, clampMin(bladeWidth * ratio), bladeWidth, bladeHeight, actualAngle);
-            highlightPaths[i] = highlightPath;
+            highlightPaths[i] = createBladePath(bladeBase, clampMin(bladeWidth * ratio), bladeWidth, bladeHeight, actualAngle);
         }
     }
 
@@ -279,8 +278,7 @@ public class WindmillView extends ImageView {
 
             // The gradient runs vertically from y 0 to about the bottom of the blade circle, then
             // mirrors.
-            Shader s = new LinearGradient(0, 0, 0, canvasSpacingFrame + bladeLength * 2, startShadowColor[i], endShadowColor[i], Shader.TileMode.MIRROR);
-            this.shaders[i] = s;
+            this.shaders[i] = new LinearGradient(0, 0, 0, canvasSpacingFrame + bladeLength * 2, startShadowColor[i], endShadowColor[i], Shader.TileMode.MIRROR);
         }
     }
 
@@ -392,8 +390,8 @@ public class WindmillView extends ImageView {
         invalidate();
     }
 
-    public void setSpeed(float transitionLength) {
-        this.speed = transitionLength;
+    public void setSpeed(float speed) {
+        this.speed = speed;
     }
 
     public void setNumOfParts(int numOfParts) {

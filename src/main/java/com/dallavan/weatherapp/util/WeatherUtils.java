@@ -53,9 +53,9 @@ public class WeatherUtils {
     }
 
     public interface ConfirmDialogListener {
-        void onPositive(DialogInterface d);
+        void onPositive(DialogInterface dialog);
 
-        void onNegative(DialogInterface d);
+        void onNegative(DialogInterface dialog);
     }
 
     /**
